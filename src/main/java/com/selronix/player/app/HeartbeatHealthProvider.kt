@@ -1,0 +1,12 @@
+package com.selronix.player.app
+
+// ── Lambda: session state provider ──────────────────────────────────────────
+
+private class HeartbeatHealthProvider(
+    private val activity: PlayerActivity
+) : () -> String {
+    /**
+     * This is read on every call, so each caller sees the current sessionState.
+     */
+    override fun invoke(): String = activity.sessionState
+}

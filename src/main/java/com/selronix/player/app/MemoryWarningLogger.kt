@@ -1,0 +1,7 @@
+package com.selronix.player.app
+
+// ── Memory listeners (pure — no activity refs) ──────────────────────────────
+
+private val MEMORY_WARNING_LOGGER: (Float) -> Unit = { pct ->
+    android.util.Log.w("PlayerActivity", "⚠️ Memory warning: ${(pct * 100).toInt()}% free")
+}

@@ -1,0 +1,11 @@
+package com.selronix.player.app
+
+import android.util.Log
+import com.selronix.player.monitoring.RemoteLogger
+
+// ── Lambda: playback recovery level logger ──────────────────────────────────
+
+private val RECOVERY_LEVEL_LOGGER: (Int) -> Unit = { level ->
+    Log.i("PlayerActivity", "✅ Recovery successful at level $level")
+    RemoteLogger.log("info", "recovery", "Recovery OK nível=$level")
+}

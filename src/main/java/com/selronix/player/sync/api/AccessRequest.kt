@@ -1,0 +1,26 @@
+package com.selronix.player.sync.api
+
+import p4.c_2
+
+/**
+ * The nullable fields default to null, and Gson leaves null fields out of the JSON by default.
+ */
+data class AccessRequest(
+    @c_2("token")
+    val token: String,
+    
+    @c_2("datetime")
+    val datetime: String,
+    
+    @c_2("last")
+    val last: String,
+    
+    @c_2("next")
+    val next: String,
+
+    @c_2("device_info")
+    val deviceInfo: Map<String, Any>? = null,
+
+    @c_2("configCheck")
+    val configCheck: String? = null
+)
