@@ -81,6 +81,14 @@ object MediaStorage {
     // PlayTV_Layouts
     @Volatile private var layoutsDir: File? = null
 
+    // Raiz escolhida (o mesmo que getBaseDir).
+    fun getStorageDir(context: Context): File = getBaseDir(context)
+
+    fun isUsingFallback(): Boolean = usingInternalFallback
+
+    // Escolhe de novo a raiz; a nova raiz quando mudou, null quando não há alternativa.
+    fun resolveStorage(context: Context): File? = invalidateForPermissionChange(context)
+
     /** Subpasta playtv_media do diretório escolhido. */
     fun getMediaDir(context: Context): File { getBaseDir(context); return mediaDir!! }
 

@@ -262,11 +262,11 @@ class LayoutDownloader(private val context: Context) {
         // Rádio Indoor: baixar áudios e gravar no aparelho
         val audioItems = layout.audioTrack?.contents?.mapIndexedNotNull { index, item ->
             val url = item?.url
-            if (item == null || !item.isArquivo() || url.isNullOrEmpty() || url.startsWith("file://")) return@mapIndexedNotNull null
+            if (item == null || !item.isArquivo || url.isNullOrEmpty() || url.startsWith("file://")) return@mapIndexedNotNull null
             val content = AreaContent(
                 type = "AUDIO", mediaId = item.mediaId, url = url,
-                duration = item.duration, description = item.description, active = true,
-                width = null, height = null, position = null, backgroundColor = null
+                duration = item.duration, description = item.description, audio = null,
+                width = null, height = null, objects = null, backgroundColor = null
             )
             // The suffix uses the audio mediaId, or the list index when mediaId is null.
             val task = DownloadTask(content, contentId, "audio_${item.mediaId ?: index}")

@@ -85,7 +85,7 @@ object OverlayManager {
             // Only fills an empty state, so an overlay already set by updateOverlay is never
             // replaced by the persisted one.
             if (_state.value == null) {
-                currentVersion = ativa.version   // sem isso, updateOverlay rebuilda idêntico
+                currentVersion = info.version ?: "${media.layoutVersion}|${media.updatedAt}"   // sem isso, updateOverlay rebuilda idêntico
                 _state.value = ativa
                 Log.i("CamadaFixa", "▶ Camada restaurada do aparelho: ${media.id}")
             }
@@ -192,7 +192,7 @@ object OverlayManager {
         // a próxima info volta a disparar.
         overlayJob = scope.launch {
             try {
-                dm.processManifest(listOf(media), isOffline = false)
+                dm.processManifest(listOf(media))
                 // 15 × 60,000 = 900,000 ms. With a 2 s delay, that is about 450 attempts.
                 val deadline = System.currentTimeMillis() + 15 * 60_000L
                 var ativa: Ativa? = null

@@ -23,7 +23,7 @@ class CheckUpdateHandler(
         activity.lifecycleScope.launch(Dispatchers.IO) {
             // Failures are only logged and never reach the caller.
             try {
-                activity.appUpdateManager.checkForUpdate(force)
+                activity.appUpdateManager.tryAutoUpdate(force)
             } catch (e: Exception) {
                 Log.e("PlayerActivity", "runCheckOnce falhou: ${e.message}")
             }

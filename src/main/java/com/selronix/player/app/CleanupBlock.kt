@@ -7,7 +7,7 @@ import app.state.StateMachine
 
 // ── CleanupBlock ────────────────────────────────────────────────────────────
 
-private class CleanupBlock(
+internal class CleanupBlock(
     private val activity: PlayerActivity
 ) : suspend (CoroutineScope) -> Unit {
 

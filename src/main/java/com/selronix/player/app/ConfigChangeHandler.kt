@@ -2,7 +2,7 @@ package com.selronix.player.app
 
 import kotlinx.coroutines.CoroutineScope
 
-private class ConfigChangeHandler(
+internal class ConfigChangeHandler(
     private val activity: PlayerActivity
 ) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {

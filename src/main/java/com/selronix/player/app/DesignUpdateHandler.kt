@@ -2,7 +2,7 @@ package com.selronix.player.app
 
 import kotlinx.coroutines.CoroutineScope
 
-private class DesignUpdateHandler(
+internal class DesignUpdateHandler(
     private val mediaId: String,
     private val activity: PlayerActivity
 ) : suspend (CoroutineScope) -> Unit {

@@ -6,7 +6,7 @@ import res.StringResources
 
 // ── DownloadProgressCollector ───────────────────────────────────────────────
 
-private class DownloadProgressCollector(
+internal class DownloadProgressCollector(
     private val activity: PlayerActivity
 ) : suspend (DownloadManager.DownloadProgress) -> Unit {
 

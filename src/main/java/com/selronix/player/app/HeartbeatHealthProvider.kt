@@ -2,7 +2,7 @@ package com.selronix.player.app
 
 // ── Lambda: session state provider ──────────────────────────────────────────
 
-private class HeartbeatHealthProvider(
+internal class HeartbeatHealthProvider(
     private val activity: PlayerActivity
 ) : () -> String {
     /**

@@ -28,6 +28,7 @@ import app.download.DownloadManagerFactory
 import app.state.AppState
 import app.state.StateMachine
 import app.ui.MaintenanceOverlay
+import com.selronix.player.R
 import com.selronix.player.download.DownloadManager
 import com.selronix.player.sync.SyncManager
 import kotlinx.coroutines.delay

@@ -8,7 +8,7 @@ suspend fun restoreAfterNetwork(activity: PlayerActivity) {
         activity.downloadManager.retryNetworkFailedDownloads()
         activity.syncManager.syncManifest()
         // Reconnect WebSocket if initialized and disconnected
-        if (runCatching { activity.wsManager }.isSuccess && !activity.wsManager.isConnected()) {
+        if (runCatching { activity.wsManager }.isSuccess && !activity.wsManager.isConnected) {
             Log.d("PlayerActivity", "Reconnecting WebSocket after network restore...")
             activity.wsManager.connect()
         }

@@ -5,7 +5,7 @@ import app.state.AppState
 
 // ── PlaybackEventHandler ────────────────────────────────────────────────────
 
-private class PlaybackEventHandler(
+internal class PlaybackEventHandler(
     private val activity: PlayerActivity
 ) : FlowCollector<AppState> {
 

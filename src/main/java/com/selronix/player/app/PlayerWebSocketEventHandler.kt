@@ -22,7 +22,7 @@ class PlayerWebSocketEventHandler(private val activity: PlayerActivity) : WebSoc
             // Any exception becomes an error reply with code E999 instead of escaping to the
             // socket layer; the message is the exception class name plus its message, or "erro
             // interno" when that is null.
-            PlayerActivity.getCommandHandler(activity).processCommand(command, params)
+            PlayerActivity.getCommandHandler(activity).processCommand(command, params, commandId)
         } catch (e: Exception) {
             Log.e("PlayerActivity", "Error processing command: $command", e)
             JSONObject().apply {
@@ -43,6 +43,7 @@ class PlayerWebSocketEventHandler(private val activity: PlayerActivity) : WebSoc
                     // The guard is invalidated only after a successful fetch; on Error the
                     // previous guard stays in place.
                     PlayerActivity.getSyncManager(activity).invalidateSyncGuard()
+                    ConfigChangeHandler(activity).invoke(this)
                 }
                 is ConfigResult.Error -> Log.e("PlayerActivity", "Failed to reload config", result.throwable)
             }

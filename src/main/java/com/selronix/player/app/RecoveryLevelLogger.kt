@@ -5,7 +5,7 @@ import com.selronix.player.monitoring.RemoteLogger
 
 // ── Lambda: playback recovery level logger ──────────────────────────────────
 
-private val RECOVERY_LEVEL_LOGGER: (Int) -> Unit = { level ->
+internal val RECOVERY_LEVEL_LOGGER: (Int) -> Unit = { level ->
     Log.i("PlayerActivity", "✅ Recovery successful at level $level")
     RemoteLogger.log("info", "recovery", "Recovery OK nível=$level")
 }

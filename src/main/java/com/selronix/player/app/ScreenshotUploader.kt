@@ -9,7 +9,7 @@ import okhttp3.RequestBody.Companion.toRequestBody
 
 // ── ScreenshotUploader ──────────────────────────────────────────────────────
 
-private class ScreenshotUploader(
+internal class ScreenshotUploader(
     private val source: Bitmap,
     private val maxWidth: Int,
     private val quality: Int,

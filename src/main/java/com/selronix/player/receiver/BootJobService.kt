@@ -81,12 +81,12 @@ class BootJobService : JobService() {
                 com.selronix.player.monitoring.RemoteLogger.init(ctx,
                     PreferencesManager(ctx))
                 com.selronix.player.monitoring.RemoteLogger.log(
-                    level = "warning",
-                    category = "boot",
-                    message = "Abertura de reserva: player fora do ar com o aparelho ligado " +
+                    "warning",
+                    "boot",
+                    "Abertura de reserva: player fora do ar com o aparelho ligado " +
                         "ha ${sinceBoot / 60000}min (o aviso de boot nao chegou); abrindo pelo " +
                         "agendamento | sobreposicao=${AutoStartHelper.canDrawOverlays(ctx)}",
-                    extraJson = "{\"since_boot_ms\":$sinceBoot,\"pedido_ok\":$openOk," +
+                    "{\"since_boot_ms\":$sinceBoot,\"pedido_ok\":$openOk," +
                         "\"device\":\"${Build.MANUFACTURER} ${Build.MODEL}\"," +
                         "\"api\":${Build.VERSION.SDK_INT}}"
                 )

@@ -108,7 +108,7 @@ class HeartbeatManager(private val context: Context) {
             TelemetryRequest(
                 token = token,
                 appVersion = "2.7.3",
-                health = health,
+                heartbeat = health,
                 access = TelemetryAccess(deviceInfoManager.buildDeviceInfoMap()),
             )
         )
@@ -204,7 +204,7 @@ class HeartbeatManager(private val context: Context) {
         }
 
         // Only keep user's access active while they are playing
-        if (!StateMachine.isPlaybackActive()) {
+        if (!StateMachine.isPlaybackActive) {
             Log.d("Heartbeat", "Skipping heartbeat: Not playing (State: ${StateMachine.state.value})")
             return false
         }

@@ -24,8 +24,8 @@ data class AreaContent(
     /**
      * Type checks ignore case, so "video" and "VIDEO" both count as video.
      */
-    val isFabric: Boolean get() = type.equals("FABRIC", ignoreCase = true)
-    val isImage: Boolean get() = type.equals("IMAGE", ignoreCase = true)
-    val isVideo: Boolean get() = type.equals("VIDEO", ignoreCase = true)
-    val isWeb: Boolean get() = type.equals("WEB", ignoreCase = true)
+    fun isFabric(): Boolean = type.equals("FABRIC", ignoreCase = true)
+    fun isImage(): Boolean = type.equals("IMAGE", ignoreCase = true)
+    fun isVideo(): Boolean = type.equals("VIDEO", ignoreCase = true)
+    fun isWeb(): Boolean = type.equals("WEB", ignoreCase = true)
 }

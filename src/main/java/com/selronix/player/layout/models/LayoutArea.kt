@@ -47,6 +47,6 @@ data class LayoutArea(
     val bgOpacity: Int? = null,
 ) {
     /** Lista de contenidos para esta área (unifica content y contents) */
-    val contents: List<AreaContent?>
-        get() = multiContents ?: listOf(singleContent)
+    val contents: List<AreaContent>
+        get() = multiContents?.filterNotNull() ?: listOfNotNull(singleContent)
 }

@@ -95,7 +95,7 @@ class LayoutPlayerView @JvmOverloads constructor(
 
         // [DECODER LIMIT] Verifica quantas áreas simultâneas o dispositivo suporta
         val maxAreas = ExoPlayerPool.getMaxSimultaneousVideoAreas(context)
-        val videoAreasCount = layout.areas.count { area -> area.contents.any { it.isVideo } }
+        val videoAreasCount = layout.areas.count { area -> area.contents.any { it.isVideo() } }
         if (videoAreasCount > maxAreas) {
             Log.w("LayoutPlayerView",
                 "⚠️ Layout tem $videoAreasCount áreas com vídeo, mas o dispositivo suporta apenas $maxAreas decoders simultâneos. " +

@@ -10,17 +10,17 @@ data class AccessRequest(
     val token: String,
     
     @c_2("datetime")
-    val datetime: String,
+    val localTime: String,
     
     @c_2("last")
-    val last: String,
+    val timeMachineClockInput: String,
     
     @c_2("next")
-    val next: String,
+    val gmtTimeClockInput: String,
 
     @c_2("device_info")
     val deviceInfo: Map<String, Any>? = null,
 
     @c_2("configCheck")
-    val configCheck: String? = null
+    val responseMessageEnabled: String? = null
 )

@@ -1,0 +1,7 @@
+package com.selronix.player.sync.api
+
+import p4.c_2
+
+data class HealthCheckRequest(
+    @c_2("token") val token: String,
+)

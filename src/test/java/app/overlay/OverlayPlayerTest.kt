@@ -1,0 +1,100 @@
+package app.overlay
+
+import android.os.Looper
+import android.view.ViewGroup
+import app.autostart.PreferencesManager
+import app.state.AppState
+import app.state.StateMachine
+import com.selronix.player.R
+import com.selronix.player.app.PlayerActivity
+import com.selronix.player.layout.playback.LayoutPlayerView
+import java.io.File
+import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.annotation.Config
+import stubs.Panel
+
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w960dp-h540dp-mdpi")
+class OverlayPlayerTest {
+
+    private var controller: ActivityController<PlayerActivity>? = null
+
+    @Before
+    fun setUp() {
+        Panel.start()
+        StateMachine.transitionTo(AppState.Unconfigured)
+        restartOverlayProcess()
+    }
+
+    @After
+    fun tearDown() {
+        controller?.pause()?.stop()?.destroy()
+    }
+
+    private fun waitUntil(what: String, cond: () -> Boolean) {
+        val end = System.currentTimeMillis() + 30_000
+        while (!cond()) {
+            check(System.currentTimeMillis() < end) { "timeout: $what" }
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(20)
+        }
+    }
+
+    private fun openPlayer(): PlayerActivity {
+        StateMachine.transitionTo(AppState.Authenticated)
+        controller = Robolectric.buildActivity(PlayerActivity::class.java).setup()
+        return controller!!.get()
+    }
+
+    @Test
+    fun overlayIsDownloadedShownOverTheContentRestoredAfterRestartAndItsRadioReportsPlays() {
+        val token = Panel.addStation("123456", stationId = "1001")
+        runBlocking { PreferencesManager(RuntimeEnvironment.getApplication()).run { setToken(token); setStationId("1001") } }
+        Panel.paid = true
+        Panel.addImage("img1")
+        val banner = Panel.serveFile("banner.png", Panel.png(32, 8, 0xFFFFFF))
+        val song = Panel.serveFile("song.mp3", ByteArray(4096) { it.toByte() })
+        val gone = "file://" + File(RuntimeEnvironment.getApplication().filesDir, "gone.mp3").path
+        // The missing file and the stream out of its window come first: the radio must skip both.
+        Panel.setOverlay("ov1", """{"layout_id":"ov1","screen_config":{"resolution":"1920x1080"},
+            "areas":[{"area_id":"bar","position":{"x":0,"y":980,"width":1920,"height":100},
+              "contents":[{"type":"IMAGE","media_id":"b1","url":"$banner","duration":10}]}],
+            "audio_track":{"volume":80,"contents":[
+              {"type":"arquivo","media_id":"gone","url":"$gone","duration":30},
+              {"type":"stream","media_id":"live","url":"https://radio.example/live","expires":"2000-01-01 00:00:00"},
+              {"type":"arquivo","media_id":"song","url":"$song","duration":30,"kind":"spot","description":"Spot"}]}}""")
+
+        var a = openPlayer()
+        var overlay = a.findViewById<LayoutPlayerView>(R.id.overlayView)
+        waitUntil("overlay shown") { overlay.childCount > 0 }
+        val root = a.findViewById<ViewGroup>(R.id.rootContainer)
+        assertTrue(root.indexOfChild(overlay) > root.indexOfChild(a.findViewById(R.id.layoutView)))
+        assertTrue(OverlayManager.state.value!!.layout.audioTrack!!.contents!![2]!!.url!!.startsWith("file://"))
+
+        waitUntil("radio plays reported") { Panel.received("radio_log.php").isNotEmpty() }
+        val log = Panel.received("radio_log.php")[0].json()
+        assertEquals(token, log.get("token").asString)
+        val play = log.getAsJsonArray("plays")[0].asJsonObject
+        assertEquals(listOf("song", "spot", "ov1"), listOf("media_id", "kind", "layout_id").map { play.get(it).asString })
+
+        // Restart with the panel unreachable: the overlay comes back from the device.
+        controller!!.pause().stop().destroy()
+        restartOverlayProcess()
+        Panel.forceStatus("manifest.php", 503)
+        a = openPlayer()
+        overlay = a.findViewById(R.id.overlayView)
+        waitUntil("overlay restored") { overlay.childCount > 0 }
+        assertEquals("ov1", OverlayManager.state.value?.mediaId)
+    }
+}

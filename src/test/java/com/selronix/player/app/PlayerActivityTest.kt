@@ -1,0 +1,131 @@
+package com.selronix.player.app
+
+import android.os.Looper
+import android.view.View
+import android.webkit.WebView
+import android.widget.FrameLayout
+import android.widget.TextView
+import app.autostart.PreferencesManager
+import app.state.AppState
+import app.state.StateMachine
+import com.selronix.player.R
+import com.selronix.player.persistence.AppDatabase
+import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.annotation.Config
+import stubs.Panel
+import java.io.File
+import java.time.Duration
+
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w960dp-h540dp-mdpi")
+class PlayerActivityTest {
+
+    private var controller: ActivityController<PlayerActivity>? = null
+
+    @Before
+    fun setUp() {
+        Panel.start()
+        StateMachine.transitionTo(AppState.Unconfigured)
+    }
+
+    @After
+    fun tearDown() {
+        controller?.pause()?.stop()?.destroy()
+    }
+
+    private fun idleFor(ms: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
+
+    private fun waitUntil(what: String, timeoutMs: Long = 20_000, cond: () -> Boolean) {
+        val end = System.currentTimeMillis() + timeoutMs
+        while (!cond()) {
+            check(System.currentTimeMillis() < end) { "timeout: $what" }
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(20)
+        }
+    }
+
+    /** Activated station (token and id stored, as after login) and the player opened. */
+    private fun openPlayer(): PlayerActivity {
+        val token = Panel.addStation("123456", stationId = "1001")
+        val prefs = PreferencesManager(RuntimeEnvironment.getApplication())
+        runBlocking { prefs.setToken(token); prefs.setStationId("1001") }
+        StateMachine.transitionTo(AppState.Authenticated)
+        controller = Robolectric.buildActivity(PlayerActivity::class.java).setup()
+        return controller!!.get()
+    }
+
+    private fun current(a: PlayerActivity) = PlayerActivity.getScheduler(a).currentMediaId
+
+    private fun fileOf(a: PlayerActivity, id: String) =
+        File(runBlocking { AppDatabase.getInstance(a).appDao().getMedia(id)!!.filePath })
+
+    @Test
+    fun playsDownloadedMediaInOrderWithDurationsSkipsMissingFileAndLoops() {
+        Panel.paid = true
+        Panel.addMedia("img1", "img1.png", Panel.png(16, 9, 0xFF0000), duration = 3)
+        Panel.addMedia("gone", "gone.png", Panel.png(16, 9, 0x00FF00), duration = 3)
+        Panel.addMedia("page", "page.html", "<html><body>oi</body></html>".toByteArray(), duration = 4)
+        Panel.addMedia("img2", "img2.png", Panel.png(16, 9, 0x0000FF), duration = 5)
+        val a = openPlayer()
+
+        waitUntil("img1 on screen") { current(a) == "img1" }
+        assertTrue(fileOf(a, "gone").delete())
+        idleFor(2_900)
+        assertEquals("img1", current(a))
+        idleFor(200)
+        assertEquals("page", current(a))
+        val web = a.findViewById<FrameLayout>(R.id.webContainer).getChildAt(0) as WebView
+        assertTrue(shadowOf(web).lastLoadedUrl.endsWith("page.html"))
+        idleFor(3_900)
+        assertEquals("page", current(a))
+        idleFor(200)
+        assertEquals("img2", current(a))
+        idleFor(5_000)
+        waitUntil("loop back to img1") { current(a) == "img1" }
+    }
+
+    @Test
+    fun pauseHoldsTheCurrentItemAndResumeGoesOn() {
+        Panel.paid = true
+        Panel.addMedia("img1", "img1.png", Panel.png(16, 9, 0xFF0000), duration = 3)
+        Panel.addMedia("img2", "img2.png", Panel.png(16, 9, 0x0000FF), duration = 3)
+        val a = openPlayer()
+        val scheduler = PlayerActivity.getScheduler(a)
+        waitUntil("img1 on screen") { current(a) == "img1" }
+
+        idleFor(1_000)
+        scheduler.pause()
+        idleFor(10_000)
+        assertEquals("img1", current(a))
+        assertTrue(scheduler.isPaused)
+        scheduler.resume()
+        idleFor(1_900)
+        assertEquals("img1", current(a))
+        idleFor(200)
+        assertEquals("img2", current(a))
+    }
+
+    @Test
+    fun blockedShowsThePanelsReasonAndStopsPlayback() {
+        // The stand-in answers unpaid: the first heartbeat after playback starts blocks.
+        Panel.addMedia("img1", "img1.png", Panel.png(16, 9, 0xFF0000), duration = 3)
+        val a = openPlayer()
+        waitUntil("blocked") { StateMachine.state.value is AppState.Blocked }
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(View.VISIBLE, a.findViewById<View>(R.id.blockedLayout).visibility)
+        assertEquals("Pagamento pendente", a.findViewById<TextView>(R.id.blockedReason).text.toString())
+        assertFalse(PlayerActivity.getScheduler(a).isRunning)
+    }
+}
