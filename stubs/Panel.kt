@@ -78,6 +78,7 @@ object Panel {
     private class Apk(val versionCode: Int, val versionName: String, val fileName: String, val size: Long, val sha256: String)
 
     private var server: MockWebServer? = null
+    private var closer: java.io.Closeable? = null
 
     private val stations = mutableListOf<Station>()
     private val media = LinkedHashMap<String, Media>()
@@ -92,6 +93,7 @@ object Panel {
     private val wsFrames = mutableListOf<String>()
     private val commandResponses = HashMap<String, JsonObject>()
     private var commandSeq = 0
+    private var generation = 0
 
     /** payment_status of telemetry.php/access.php: false (unpaid) by default; only tests set it.
      *  null leaves the key out of the answers. */
@@ -109,7 +111,9 @@ object Panel {
     /** Starts the panel if needed (and the JVM trust setup), then resets it. Returns the panel. */
     fun start(): Panel {
         synchronized(this) {
-            if (server == null) {
+            // A Panel of another sandbox (class loader) may have taken the port over since.
+            val owner = synchronized(System.getProperties()) { System.getProperties()["stubs.panel.closer"] }
+            if (server == null || owner !== closer) {
                 PanelTls.installTrust()
                 server = bind()
             }
@@ -125,6 +129,7 @@ object Panel {
             received.clear(); screenshots.clear(); wsFrames.clear(); commandResponses.clear()
             sockets.forEach { it.ws.close(1000, "reset") }
             sockets.clear()
+            generation++
         }
         paid = false
         stationEnabled = true
@@ -145,7 +150,8 @@ object Panel {
         repeat(50) {
             try {
                 s.start(InetAddress.getByAddress("localhost", byteArrayOf(127, 0, 0, 1)), 443)
-                synchronized(props) { props["stubs.panel.closer"] = java.io.Closeable { s.shutdown() } }
+                closer = java.io.Closeable { s.shutdown() }
+                synchronized(props) { props["stubs.panel.closer"] = closer }
                 return s
             } catch (e: java.net.BindException) {
                 lastError = e
@@ -159,15 +165,19 @@ object Panel {
 
     /**
      * Registers a station that the activation [code] activates. Returns its token (what login.php
-     * answers; manifest/telemetry/access/screenshot accept only registered tokens).
+     * answers; manifest/telemetry/access/screenshot and the WebSocket accept only registered tokens).
+     * Tokens differ after each reset, so an app left over from an earlier test is refused.
      */
     fun addStation(
         code: String, stationId: String = "1001", city: String = "Curitiba", state: String = "PR",
         name: String = "Tela $stationId", formato: String = "H",
     ): String {
-        val token = "tok-$stationId-" + hex(MessageDigest.getInstance("SHA-1").digest(code.toByteArray())).take(12)
-        synchronized(this) { stations += Station(code, stationId, token, city, state, name, formato) }
-        return token
+        return synchronized(this) {
+            val token = "tok-$stationId-" +
+                hex(MessageDigest.getInstance("SHA-1").digest("$code/$generation".toByteArray())).take(12)
+            stations += Station(code, stationId, token, city, state, name, formato)
+            token
+        }
     }
 
     /** Serves [bytes] at https://api.streaming.example/media/[fileName] (not listed in the manifest,
@@ -459,8 +469,14 @@ object Panel {
     private fun webSocket(req: Req): MockResponse {
         val stationId = req.query("station_id")
         val canal = req.query("canal") ?: "principal"
+        val token = req.query("token")
         return MockResponse().withWebSocketUpgrade(object : WebSocketListener() {
             override fun onOpen(webSocket: WebSocket, response: Response) {
+                // An unknown token is closed with 4401 (the app then waits before trying again).
+                if (token != null && stationByToken(token) == null) {
+                    webSocket.close(4401, "token inválido")
+                    return
+                }
                 synchronized(Panel) { sockets += Sock(webSocket, stationId, canal) }
                 webSocket.send(obj("type" to "hello", "station_id" to stationId).toString())
             }

@@ -11,11 +11,14 @@ package stubs
 
 import android.app.Activity
 import android.app.Service
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
 import android.os.Looper
 import android.view.View
 import android.widget.EditText
 import com.selronix.player.R
 import com.selronix.player.app.LoginActivity
+import com.selronix.player.app.PlayerActivity
 import com.selronix.player.app.SplashActivity
 import java.io.File
 import java.time.Duration
@@ -28,6 +31,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowLog
+import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.robolectric.shadows.ShadowStatFs
 
 @RunWith(RobolectricTestRunner::class)
@@ -62,9 +66,19 @@ class StartApp {
         val disk = File("/")
         fun blocks(bytes: Long) = (bytes / ShadowStatFs.BLOCK_SIZE).coerceAtMost(Int.MAX_VALUE.toLong()).toInt()
         ShadowStatFs.registerStats(disk, blocks(disk.totalSpace), blocks(disk.freeSpace), blocks(disk.usableSpace))
+        // ...and a working network (cable): Robolectric's default network has no internet capability.
+        val app = RuntimeEnvironment.getApplication()
+        val cm = app.getSystemService(ConnectivityManager::class.java)!!
+        val caps = ShadowNetworkCapabilities.newInstance()
+        shadowOf(caps).addTransportType(NetworkCapabilities.TRANSPORT_ETHERNET)
+        shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+        shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, caps)
 
         Panel.start()
         Panel.addStation(CODE, stationId = "1001", city = "Curitiba", state = "PR")
+        // The stand-in bills as unpaid (payment_status false), so the player's first heartbeat blocks it:
+        // the payment check stays in force here, and the run shows the block with the panel's message.
+        Panel.flagsJson = """{"telemetry_interval_s":15}"""
         Panel.addImage("201", 0x1E88E5, 1280, 720)
         Panel.addImage("202", 0xF4511E, 1280, 720)
         Panel.addMedia("203", "boas-vindas.html", PAGE.toByteArray(), duration = 8)
@@ -81,7 +95,9 @@ class StartApp {
         live += Robolectric.buildActivity(SplashActivity::class.java).setup()
         var codeTyped = false
         var permissionSkipped = false
-        val end = System.currentTimeMillis() + seconds * 1000
+        var onScreen: String? = null
+        val startedAt = System.currentTimeMillis()
+        val end = startedAt + seconds * 1000
         while (System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(STEP_MS))
             val front = live.lastOrNull { !it.get().isFinishing }?.get() ?: live.lastOrNull()?.get()
@@ -106,7 +122,7 @@ class StartApp {
                         }
                     }
                 }
-                val service = shadowOf(RuntimeEnvironment.getApplication()).nextStartedService
+                val service = shadowOf(app).nextStartedService
                 val serviceName = service?.component?.className
                 if (serviceName != null && serviceName.startsWith("com.selronix.player")) {
                     say("Iniciando o serviço ${serviceName.substringAfterLast('.')}")
@@ -117,6 +133,15 @@ class StartApp {
                     } catch (e: Exception) {
                         println("(serviço não iniciou: $e)")
                     }
+                }
+            }
+
+            // What the player shows (its scheduler's current media), each time it changes.
+            if (front is PlayerActivity) {
+                val id = try { PlayerActivity.getScheduler(front).currentMediaId } catch (e: Exception) { null }
+                if (id != onScreen) {
+                    onScreen = id
+                    if (id != null) say("Em tela: mídia $id")
                 }
             }
 
@@ -147,9 +172,8 @@ class StartApp {
 
         say("O que o painel stand-in recebeu")
         Panel.received().groupingBy { it.endpoint }.eachCount().forEach { (endpoint, n) -> println("  $endpoint: $n") }
-        val context = RuntimeEnvironment.getApplication()
         say("Arquivos no armazenamento do app")
-        listOfNotNull(context.filesDir, context.getExternalFilesDir(null)).forEach { dir ->
+        listOfNotNull(app.filesDir, app.getExternalFilesDir(null)).forEach { dir ->
             dir.walkTopDown().filter { it.isFile }.forEach { println("  ${it.path} (${it.length()} bytes)") }
         }
     }

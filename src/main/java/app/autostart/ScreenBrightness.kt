@@ -5,15 +5,15 @@ import android.util.Log
 import com.selronix.player.monitoring.RemoteLogger
 
 /**
- * Brilho da janela do player (0-100%), aplicado na thread UI: pelo agendamento
- * (BrightnessScheduler) ou pelo push set_brightness do painel.
+ * Brilho da janela do player (0-100%, já validado pelos chamadores), aplicado na thread UI:
+ * pelo agendamento (BrightnessScheduler) ou pelo push set_brightness do painel.
  */
 object ScreenBrightness {
 
     private const val TAG = "ScreenBrightness"
 
     fun applyBrightness(activity: Activity, percent: Int, fromSchedule: Boolean) {
-        val value = percent.coerceIn(0, 100) / 100f
+        val value = percent / 100f
         activity.runOnUiThread {
             try {
                 val window = activity.window

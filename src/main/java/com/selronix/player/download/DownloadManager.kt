@@ -207,6 +207,8 @@ class DownloadManager(private val context: Context, internal val reporter: Downl
 
     // Serializa indexCollection
     private val indexMutex = Mutex()
+    // One progress snapshot at a time, so the last one emitted reads the latest counts.
+    private val progressMutex = Mutex()
 
     // ==================== WATCHDOG PARA LOGS ====================
     private var lastLogTimestamp: Long = 0
@@ -1509,7 +1511,7 @@ class DownloadManager(private val context: Context, internal val reporter: Downl
      */
     internal fun updateProgress() {
         scope.launch {
-            try {
+            try { progressMutex.withLock {
                 val active = activeDownloadCount.get()
                 val pending = dao.countPendingMedia()
                 val completed = dao.countCompletedMedia()
@@ -1528,7 +1530,7 @@ class DownloadManager(private val context: Context, internal val reporter: Downl
                     active, pending, completed, progress
                 ))
                 _activeDownloads.emit(active)
-            } catch (e: Exception) {
+            } } catch (e: Exception) {
                 Log.e(TAG, "Error updating progress", e)
             }
         }

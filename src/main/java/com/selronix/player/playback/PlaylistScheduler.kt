@@ -12,6 +12,7 @@ import com.selronix.player.sync.api.ManifestResponse
 import com.selronix.player.sync.api.MediaItem
 import com.selronix.player.util.Constants
 import java.io.File
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -169,6 +170,8 @@ class PlaylistScheduler(
         loadJob = scope.launch(Dispatchers.Main) {
             val loaded = try {
                 loadItems()
+            } catch (e: CancellationException) {
+                throw e
             } catch (e: Exception) {
                 Log.e(TAG, "Falha lendo o manifesto salvo: ${e.message}")
                 emptyList()

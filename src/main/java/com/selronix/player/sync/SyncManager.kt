@@ -151,13 +151,16 @@ class SyncManager(
         downloadManager.processManifest(medias, waitForAll = true)
         prefs.setManifestVersion(body.manifestVersion)
 
-        moveTo(
-            when {
-                medias.isEmpty() -> AppState.WaitingForContent
-                dao.countCompletedMedia() > 0 -> AppState.Playing
-                else -> AppState.Downloading
-            }
-        )
+        val next = when {
+            medias.isEmpty() -> AppState.WaitingForContent
+            dao.countCompletedMedia() > 0 -> AppState.Playing
+            else -> AppState.Downloading
+        }
+        moveTo(next)
+        // Downloads that all ended before the move to Downloading send no later progress update.
+        if (next == AppState.Downloading && downloadManager.downloadProgress.value.activeDownloads == 0 &&
+            dao.countCompletedMedia() > 0
+        ) moveTo(AppState.Playing)
     }
 
     /** Sem resposta do servidor: segue com o manifesto salvo. */

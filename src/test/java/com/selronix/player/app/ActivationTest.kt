@@ -7,6 +7,7 @@ import android.view.View
 import android.widget.Button
 import android.widget.EditText
 import android.widget.TextView
+import app.autostart.MediaStorage
 import app.autostart.PreferencesManager
 import app.download.DownloadManagerFactory
 import app.state.AppState
@@ -37,7 +38,6 @@ class ActivationTest {
 
     @Before
     fun setUp() {
-        org.robolectric.shadows.ShadowLog.stream = System.out // DEBUG
         Panel.start()
         StateMachine.transitionTo(AppState.Unconfigured)
     }
@@ -115,15 +115,18 @@ class ActivationTest {
     fun syncStoresTheManifestAndQueuesMediaAndTheGuardHoldsUntilInvalidated() = runBlocking {
         Panel.addStation("4321")
         Panel.addImage("m1")
+        MediaStorage.invalidateForPermissionChange(app)
         ShadowStatFs.registerStats(File("/"), 1 shl 20, 1 shl 20, 1 shl 20)
         val sync = SyncManager(app, DownloadManagerFactory.create(app))
         assertTrue(sync.performLogin("4321").success)
         StateMachine.transitionTo(AppState.Authenticated)
 
+        Panel.holdFile("m1.png")
         sync.syncManifest()
         assertTrue(AppDatabase.getInstance(app).appDao().getManifest()!!.json.contains("\"id\":\"m1\""))
-        assertTrue(Panel.awaitRequest("media/m1.png") != null)
         assertEquals(AppState.Downloading, StateMachine.state.value)
+        assertTrue(Panel.awaitRequest("media/m1.png") != null)
+        Panel.releaseFile("m1.png")
 
         sync.syncManifest()
         assertEquals(1, Panel.received("manifest.php").size)

@@ -1,10 +1,9 @@
 package com.selronix.player.app
 
 import android.app.Activity
+import android.content.ComponentName
 import android.content.Intent
-import android.content.pm.ActivityInfo
-import android.content.pm.ApplicationInfo
-import android.content.pm.ResolveInfo
+import android.content.IntentFilter
 import android.provider.Settings
 import android.view.View
 import android.view.ViewGroup
@@ -62,11 +61,11 @@ class MaintenanceFlowTest {
     @Test
     fun homeScreenAsksToBeDefaultHandsOverInTheWindowAndOtherwiseOpensThePlayer() {
         // Another launcher is the default home.
-        shadowOf(app.packageManager).addResolveInfoForIntent(home, ResolveInfo().apply {
-            activityInfo = ActivityInfo().apply {
-                packageName = "com.other.launcher"; name = "com.other.launcher.Home"; exported = true
-                applicationInfo = ApplicationInfo().apply { packageName = "com.other.launcher"; flags = ApplicationInfo.FLAG_SYSTEM }
-            }
+        val other = ComponentName("com.other.launcher", "com.other.launcher.Home")
+        val pm = shadowOf(app.packageManager)
+        pm.addOrUpdateActivity(pm.addActivityIfNotPresent(other).apply { exported = true })
+        pm.addIntentFilterForActivity(other, IntentFilter(Intent.ACTION_MAIN).apply {
+            addCategory(Intent.CATEGORY_HOME); addCategory(Intent.CATEGORY_DEFAULT)
         })
         // From the maintenance screen: asks to be the default home (7301), then the player.
         val asked = Robolectric.buildActivity(TelaInicialActivity::class.java).create().get()

@@ -20,7 +20,9 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowStatFs
 import stubs.Panel
+import java.io.File
 import java.time.Duration
 
 /** Panel pushes and commands over the stand-in's WebSocket, into the running player. */
@@ -33,11 +35,11 @@ class PanelCommandsTest {
 
     @Before
     fun setUp() {
-        org.robolectric.shadows.ShadowLog.stream = System.out
+        ShadowStatFs.registerStats(File("/"), 1 shl 20, 1 shl 20, 1 shl 20)   // free disk for the download
         Panel.start()
         Panel.paid = true
         Panel.addMedia("img1", "img1.png", Panel.png(16, 9, 0xFF0000), duration = 60)
-        val token = Panel.addStation("123456", stationId = "1001")
+        val token = Panel.addStation("123456", stationId = "1001", formato = "VE")
         val prefs = PreferencesManager(RuntimeEnvironment.getApplication())
         runBlocking { prefs.setToken(token); prefs.setStationId("1001") }
         StateMachine.transitionTo(AppState.Unconfigured)
@@ -58,6 +60,15 @@ class PanelCommandsTest {
         val end = System.currentTimeMillis() + timeoutMs
         while (!cond()) {
             check(System.currentTimeMillis() < end) { "timeout: $what" }
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(20)
+        }
+    }
+
+    /** Lets background work (HTTP answers, coroutines resumed on the main looper) finish. */
+    private fun settle(ms: Long) {
+        val end = System.currentTimeMillis() + ms
+        while (System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle()
             Thread.sleep(20)
         }
@@ -117,6 +128,18 @@ class PanelCommandsTest {
     }
 
     @Test
+    fun configChangedAppliesTheStationFormatoAndSetAutoStartIsStored() {
+        assertEquals(0f, a.rootContainer.rotation)
+        Panel.push("""{"type":"config_changed"}""")
+        waitUntil("vertical screen") { a.rootContainer.rotation == 270f }
+        assertEquals("VE", runBlocking { a.prefs.getFormato() })
+
+        Panel.push("""{"type":"set_auto_start","data":{"enabled":false}}""")
+        flush("auto-start")
+        assertFalse(PreferencesManager.isAutoStartEnabled(a))
+    }
+
+    @Test
     fun screenshotReachesThePanelWithTheCommandId() {
         val id = Panel.pushCommand("screenshot")
         assertEquals("success", answer(id)["status"].asString)
@@ -133,12 +156,12 @@ class PanelCommandsTest {
         val before = Panel.received("manifest.php").size
         Panel.push("""{"type":"playlist_changed"}""")
         waitUntil("first sync") { Panel.received("manifest.php").size == before + 1 }
+        settle(500)   // the first sync is over: a second one would not be refused as concurrent
         Panel.push("""{"type":"playlist_changed"}""")
         flush("debounce")
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1_000))
-        Thread.sleep(300)
+        settle(500)
         assertEquals(before + 1, Panel.received("manifest.php").size)
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(4_500))
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(5_300))
         waitUntil("second sync") { Panel.received("manifest.php").size == before + 2 }
     }
 }

@@ -1,5 +1,7 @@
 package com.selronix.player.app
 
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
 import android.os.Looper
 import android.view.View
 import android.webkit.WebView
@@ -13,7 +15,6 @@ import com.selronix.player.persistence.AppDatabase
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -24,6 +25,8 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowNetworkCapabilities
+import org.robolectric.shadows.ShadowStatFs
 import stubs.Panel
 import java.io.File
 import java.time.Duration
@@ -36,7 +39,13 @@ class PlayerActivityTest {
 
     @Before
     fun setUp() {
+        ShadowStatFs.registerStats(File("/"), 1 shl 20, 1 shl 20, 1 shl 20)
+        val cm = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager::class.java)
+        val caps = ShadowNetworkCapabilities.newInstance()
+        shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+        shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, caps)
         Panel.start()
+        Panel.paid = true
         StateMachine.transitionTo(AppState.Unconfigured)
     }
 
@@ -68,20 +77,30 @@ class PlayerActivityTest {
 
     private fun current(a: PlayerActivity) = PlayerActivity.getScheduler(a).currentMediaId
 
+    /** Once all [n] media are downloaded and playing began, restarts the loop from the top (the
+     *  first loop may have started with only part of them downloaded). */
+    private fun playFromTop(a: PlayerActivity, n: Int, beforeRestart: () -> Unit = {}) {
+        val dao = AppDatabase.getInstance(a).appDao()
+        val scheduler = PlayerActivity.getScheduler(a)
+        waitUntil("$n downloaded and playing") { scheduler.isRunning && runBlocking { dao.countCompletedMedia() } == n }
+        beforeRestart()
+        scheduler.stop()
+        scheduler.start()
+        waitUntil("img1 on screen") { current(a) == "img1" }
+    }
+
     private fun fileOf(a: PlayerActivity, id: String) =
         File(runBlocking { AppDatabase.getInstance(a).appDao().getMedia(id)!!.filePath })
 
     @Test
     fun playsDownloadedMediaInOrderWithDurationsSkipsMissingFileAndLoops() {
-        Panel.paid = true
         Panel.addMedia("img1", "img1.png", Panel.png(16, 9, 0xFF0000), duration = 3)
         Panel.addMedia("gone", "gone.png", Panel.png(16, 9, 0x00FF00), duration = 3)
         Panel.addMedia("page", "page.html", "<html><body>oi</body></html>".toByteArray(), duration = 4)
         Panel.addMedia("img2", "img2.png", Panel.png(16, 9, 0x0000FF), duration = 5)
         val a = openPlayer()
+        playFromTop(a, 4) { assertTrue(fileOf(a, "gone").delete()) }
 
-        waitUntil("img1 on screen") { current(a) == "img1" }
-        assertTrue(fileOf(a, "gone").delete())
         idleFor(2_900)
         assertEquals("img1", current(a))
         idleFor(200)
@@ -98,12 +117,11 @@ class PlayerActivityTest {
 
     @Test
     fun pauseHoldsTheCurrentItemAndResumeGoesOn() {
-        Panel.paid = true
         Panel.addMedia("img1", "img1.png", Panel.png(16, 9, 0xFF0000), duration = 3)
         Panel.addMedia("img2", "img2.png", Panel.png(16, 9, 0x0000FF), duration = 3)
         val a = openPlayer()
         val scheduler = PlayerActivity.getScheduler(a)
-        waitUntil("img1 on screen") { current(a) == "img1" }
+        playFromTop(a, 2)
 
         idleFor(1_000)
         scheduler.pause()
@@ -118,14 +136,25 @@ class PlayerActivityTest {
     }
 
     @Test
-    fun blockedShowsThePanelsReasonAndStopsPlayback() {
-        // The stand-in answers unpaid: the first heartbeat after playback starts blocks.
+    fun loadingViewShowsItemOfTotalAndPercentWhileDownloadsRunThenPlays() {
         Panel.addMedia("img1", "img1.png", Panel.png(16, 9, 0xFF0000), duration = 3)
+        Panel.addMedia("img2", "img2.png", Panel.png(16, 9, 0x0000FF), duration = 3)
+        Panel.holdFile("img1.png")
+        Panel.holdFile("img2.png")
         val a = openPlayer()
-        waitUntil("blocked") { StateMachine.state.value is AppState.Blocked }
-        shadowOf(Looper.getMainLooper()).idle()
-        assertEquals(View.VISIBLE, a.findViewById<View>(R.id.blockedLayout).visibility)
-        assertEquals("Pagamento pendente", a.findViewById<TextView>(R.id.blockedReason).text.toString())
-        assertFalse(PlayerActivity.getScheduler(a).isRunning)
+        val loading = a.findViewById<View>(R.id.loadingLayout)
+        val details = a.findViewById<TextView>(R.id.loadingDetails)
+        val percent = a.findViewById<TextView>(R.id.loadingPercent)
+        fun shown() = "${details.text} ${percent.text}"
+
+        // The total counts the rows the downloader has written so far: 1 or 2 here.
+        waitUntil("1 de n 0%") { shown().startsWith("1 de ") && shown().endsWith(" 0%") }
+        assertEquals(View.VISIBLE, loading.visibility)
+        assertEquals("Baixando conteúdo…", a.findViewById<TextView>(R.id.loadingText).text.toString())
+        Panel.releaseFile("img1.png")
+        waitUntil("2 de 2 50%") { shown() == "2 de 2 50%" }
+        Panel.releaseFile("img2.png")
+        waitUntil("playing") { current(a) == "img1" }
+        assertEquals(View.GONE, loading.visibility)
     }
 }

@@ -5,20 +5,25 @@ import android.net.NetworkCapabilities
 import android.os.Looper
 import android.view.View
 import android.widget.TextView
+import app.autostart.MediaStorage
 import app.autostart.PreferencesManager
+import app.autostart.RemoteFlags
 import app.state.AppState
 import app.state.StateMachine
 import com.selronix.player.R
+import com.selronix.player.sync.api.AppFlags
 import java.io.File
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.robolectric.shadows.ShadowStatFs
@@ -30,7 +35,7 @@ class PlayerHeartbeatTest {
 
     @Before
     fun setUp() {
-        org.robolectric.shadows.ShadowLog.stream = System.out // DEBUG
+        MediaStorage.invalidateForPermissionChange(RuntimeEnvironment.getApplication())
         ShadowStatFs.registerStats(File("/"), 1 shl 20, 1 shl 20, 1 shl 20)
         val cm = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager::class.java)
         val caps = ShadowNetworkCapabilities.newInstance()
@@ -50,6 +55,19 @@ class PlayerHeartbeatTest {
         StateMachine.transitionTo(AppState.Authenticated)
     }
 
+    private val players = mutableListOf<ActivityController<PlayerActivity>>()
+
+    // The heartbeat loop lives in the activity's scope, and the flags in the process: both would
+    // go on into later tests.
+    @After
+    fun tearDown() {
+        players.forEach { it.pause().stop().destroy() }
+        RemoteFlags.updateFromRemote(AppFlags(telemetryIntervalS = 60))
+    }
+
+    private fun startPlayer(): PlayerActivity =
+        Robolectric.buildActivity(PlayerActivity::class.java).setup().also { players += it }.get()
+
     private fun waitFor(timeoutMs: Long = 30_000, condition: () -> Boolean) {
         val end = System.currentTimeMillis() + timeoutMs
         while (!condition()) {
@@ -61,7 +79,7 @@ class PlayerHeartbeatTest {
 
     @Test
     fun healthReachesTelemetryAndTheUnpaidAnswerBlocksThePlayerWithTheMessage() {
-        val player = Robolectric.buildActivity(PlayerActivity::class.java).setup().get()
+        val player = startPlayer()
         waitFor { Panel.received("telemetry.php").isNotEmpty() }
         val health = Panel.received("telemetry.php").first().json().getAsJsonObject("heartbeat")
         assertTrue(listOf("app_state", "ws_connects", "ws_connected", "net", "tz", "autostart").all { health.has(it) })
@@ -75,7 +93,7 @@ class PlayerHeartbeatTest {
     @Test
     fun aPaidStationKeepsPlaying() {
         Panel.paid = true
-        val player = Robolectric.buildActivity(PlayerActivity::class.java).setup().get()
+        val player = startPlayer()
         waitFor { Panel.received("telemetry.php").size >= 2 }
         assertEquals(AppState.Playing, StateMachine.state.value)
         assertEquals(View.GONE, player.findViewById<View>(R.id.blockedLayout).visibility)

@@ -51,7 +51,8 @@ class BootJobServiceTest {
 
     @Test
     fun refusesWhileKeepAliveRunsAutoStartIsOffOrAMaintenanceWindowIsOpen() {
-        val keepAlive = Robolectric.buildService(KeepAliveService::class.java).create()
+        val keepAlive = Robolectric.buildService(KeepAliveService::class.java, Intent(KeepAliveService.ACTION_BOOT_START))
+            .create().startCommand(0, 1)
         assertTrue(KeepAliveService.isRunning)
         assertNotNull(shadowOf(keepAlive.get()).lastForegroundNotification)
         assertNull(runJob())

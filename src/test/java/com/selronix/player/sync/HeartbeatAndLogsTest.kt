@@ -11,6 +11,7 @@ import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -28,18 +29,22 @@ class HeartbeatAndLogsTest {
 
     @Before
     fun setUp() {
-        org.robolectric.shadows.ShadowLog.stream = System.out // DEBUG
         val cm = app.getSystemService(ConnectivityManager::class.java)
         val caps = ShadowNetworkCapabilities.newInstance()
         shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
         shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, caps)
         Panel.start()
-        HeartbeatManager.useLegacy = false
         val token = Panel.addStation("4321")
         runBlocking { PreferencesManager(app).setToken(token) }
         StateMachine.transitionTo(AppState.Unconfigured)
         StateMachine.transitionTo(AppState.Authenticated)
         StateMachine.transitionTo(AppState.Playing)
+    }
+
+    // The 404 switch lasts for the process: later tests start on telemetry.php again.
+    @After
+    fun tearDown() {
+        HeartbeatManager.useLegacy = false
     }
 
     @Test
