@@ -39,13 +39,12 @@ import okio.Buffer
  */
 object Panel {
 
-    const val BASE = "https://api.streaming.example"
+    private const val BASE = "https://api.streaming.example"
 
     /** One request the panel received. [endpoint] is e.g. "telemetry.php", "screenshot.php",
      *  "media/a.png", "files/player-71.apk" or "ws". */
     class Req(
         val method: String,
-        val host: String?,
         val endpoint: String,
         val path: String,
         val headers: Headers,
@@ -55,12 +54,10 @@ object Panel {
         fun json(): JsonObject = JsonParser.parseString(text).asJsonObject
         fun query(name: String): String? = ("https://x$path").toHttpUrl().queryParameter(name)
         fun header(name: String): String? = headers[name]
-        override fun toString() = "$method $path ${text.take(300)}"
     }
 
-    /** A screenshot upload: its form fields (station_id, command_id, width, height), the bearer token
-     *  and the image bytes. */
-    class Screenshot(val token: String?, val fields: Map<String, String>, val image: ByteArray)
+    /** A screenshot upload: its form fields (station_id, command_id, width, height) and the image bytes. */
+    class Screenshot(val fields: Map<String, String>, val image: ByteArray)
 
     private class Station(
         val code: String, val stationId: String, val token: String,
@@ -73,7 +70,7 @@ object Panel {
         val layoutJson: String?, val layoutVersion: Int?,
     )
 
-    private class Sock(val ws: WebSocket, val stationId: String?, val canal: String)
+    private class Sock(val ws: WebSocket, val canal: String)
 
     private class Apk(val versionCode: Int, val versionName: String, val fileName: String, val size: Long, val sha256: String)
 
@@ -99,17 +96,14 @@ object Panel {
      *  null leaves the key out of the answers. */
     @Volatile var paid: Boolean? = false
 
-    /** station_enabled of telemetry.php/access.php. */
-    @Volatile var stationEnabled = true
-
     /** The `flags` object of manifest.php and telemetry.php as JSON text, e.g.
      *  `{"telemetry_interval_s":5}`; null = not sent. */
     @Volatile var flagsJson: String? = null
 
     // ---------------------------------------------------------------- lifecycle
 
-    /** Starts the panel if needed (and the JVM trust setup), then resets it. Returns the panel. */
-    fun start(): Panel {
+    /** Starts the panel if needed (and the JVM trust setup), then resets it. */
+    fun start() {
         synchronized(this) {
             // A Panel of another sandbox (class loader) may have taken the port over since.
             val owner = synchronized(System.getProperties()) { System.getProperties()["stubs.panel.closer"] }
@@ -118,12 +112,7 @@ object Panel {
                 server = bind()
             }
         }
-        reset()
-        return this
-    }
-
-    /** Back to the default state (see the class comment); open WebSockets are closed. */
-    fun reset() {
+        // Back to the default state (see the class comment); open WebSockets are closed.
         synchronized(this) {
             stations.clear(); media.clear(); files.clear(); overlay = null; forced.clear(); held.clear(); apk = null
             received.clear(); screenshots.clear(); wsFrames.clear(); commandResponses.clear()
@@ -132,7 +121,6 @@ object Panel {
             generation++
         }
         paid = false
-        stationEnabled = true
         flagsJson = null
     }
 
@@ -166,16 +154,15 @@ object Panel {
     /**
      * Registers a station that the activation [code] activates. Returns its token (what login.php
      * answers; manifest/telemetry/access/screenshot and the WebSocket accept only registered tokens).
-     * Tokens differ after each reset, so an app left over from an earlier test is refused.
+     * Tokens differ after each [start], so an app left over from an earlier test is refused.
      */
     fun addStation(
-        code: String, stationId: String = "1001", city: String = "Curitiba", state: String = "PR",
-        name: String = "Tela $stationId", formato: String = "H",
+        code: String, stationId: String = "1001", city: String = "Curitiba", state: String = "PR", formato: String = "H",
     ): String {
         return synchronized(this) {
             val token = "tok-$stationId-" +
                 hex(MessageDigest.getInstance("SHA-1").digest("$code/$generation".toByteArray())).take(12)
-            stations += Station(code, stationId, token, city, state, name, formato)
+            stations += Station(code, stationId, token, city, state, "Tela $stationId", formato)
             token
         }
     }
@@ -188,12 +175,12 @@ object Panel {
     }
 
     /**
-     * Adds (or replaces) a media of the manifest, served at /media/[fileName]. [type] defaults from
+     * Adds (or replaces) a media of the manifest, served at /media/[fileName]. Its type comes from
      * the extension (image, video, web). Returns its URL. Changing media changes manifest_version.
      */
-    fun addMedia(id: String, fileName: String, bytes: ByteArray, type: String? = null, duration: Int = 10): String {
+    fun addMedia(id: String, fileName: String, bytes: ByteArray, duration: Int = 10): String {
         val url = serveFile(fileName, bytes)
-        val t = type ?: when (fileName.substringAfterLast('.').lowercase()) {
+        val t = when (fileName.substringAfterLast('.').lowercase()) {
             "mp4", "webm", "mkv", "mov" -> "video"
             "html", "htm" -> "web"
             else -> "image"
@@ -212,7 +199,7 @@ object Panel {
      * Adds (or replaces) a layout entry (module_id 101) with [layoutJson] as its layout_json.
      * layout_version goes up each time the JSON changes.
      */
-    fun addLayout(id: String, layoutJson: String, duration: Int = 30) {
+    fun addLayout(id: String, layoutJson: String) {
         synchronized(this) {
             val old = media[id]
             val version = when {
@@ -220,7 +207,7 @@ object Panel {
                 old.layoutJson == layoutJson -> old.layoutVersion!!
                 else -> old.layoutVersion!! + 1
             }
-            media[id] = Media(id, "", "layout", duration, null,
+            media[id] = Media(id, "", "layout", 30, null,
                 "md5:" + hex(MessageDigest.getInstance("MD5").digest(layoutJson.toByteArray())),
                 if (version == old?.layoutVersion) old.updatedAt else now(), layoutJson, version)
         }
@@ -230,22 +217,20 @@ object Panel {
     fun removeMedia(id: String) { synchronized(this) { media.remove(id) } }
 
     /** Sets the manifest's `overlay`: a layout ([layoutJson]) shown above every screen. */
-    fun setOverlay(id: String, layoutJson: String, audioMode: String = "baixar", volume: Int = 100) {
+    fun setOverlay(id: String, layoutJson: String) {
         val entry = Media(id, "", "layout", 0, null,
             "md5:" + hex(MessageDigest.getInstance("MD5").digest(layoutJson.toByteArray())), now(), layoutJson, 1)
-        val o = obj("media" to mediaJson(entry, 0), "audio_mode" to audioMode, "volume" to volume,
+        val o = obj("media" to mediaJson(entry, 0), "audio_mode" to "baixar", "volume" to 100,
             "version" to entry.checksum.removePrefix("md5:").take(12))
         synchronized(this) { overlay = o }
     }
-
-    fun clearOverlay() { synchronized(this) { overlay = null } }
 
     /** Makes [endpoint] (e.g. "telemetry.php") answer HTTP [code] with no usable body; null undoes it. */
     fun forceStatus(endpoint: String, code: Int?) {
         synchronized(this) { if (code == null) forced.remove(endpoint) else forced[endpoint] = code }
     }
 
-    /** Requests for the served file [fileName] wait, unanswered, until [releaseFile] (or reset/start):
+    /** Requests for the served file [fileName] wait, unanswered, until [releaseFile] (or [start]):
      *  a download that stays running. */
     fun holdFile(fileName: String) { synchronized(this) { held += fileName } }
 
@@ -253,11 +238,11 @@ object Panel {
 
     /** update_apk.php answers this version, with the URL, size and SHA-256 of [bytes], served at
      *  /files/player-[versionCode].apk. By default it answers no version (version_code 0). */
-    fun serveApk(versionCode: Int, versionName: String = "2.7.$versionCode", bytes: ByteArray = fakeApk(versionCode)) {
+    fun serveApk(versionCode: Int, bytes: ByteArray = fakeApk(versionCode)) {
         val fileName = "player-$versionCode.apk"
         synchronized(this) {
             files["files/$fileName"] = bytes
-            apk = Apk(versionCode, versionName, fileName, bytes.size.toLong(),
+            apk = Apk(versionCode, "2.7.$versionCode", fileName, bytes.size.toLong(),
                 hex(MessageDigest.getInstance("SHA-256").digest(bytes)))
         }
     }
@@ -276,20 +261,20 @@ object Panel {
 
     // ---------------------------------------------------------------- WebSocket
 
-    /** Waits until a socket of [canal] ("principal" or "reserva"; null = any) is open. */
-    fun awaitWs(timeoutMs: Long = 10_000, canal: String? = "principal"): Boolean =
-        await(timeoutMs) { synchronized(this) { sockets.firstOrNull { canal == null || it.canal == canal } } } != null
+    /** Waits until the app's primary socket (not its `canal=reserva` one) is open. */
+    fun awaitWs(timeoutMs: Long = 10_000): Boolean =
+        await(timeoutMs) { synchronized(this) { sockets.firstOrNull { it.canal == "principal" } } } != null
 
-    /** Sends [message] (a JSON text frame) to the open sockets of [canal] (null = all). Returns how many. */
-    fun push(message: String, canal: String? = null): Int {
-        val targets = synchronized(this) { sockets.filter { canal == null || it.canal == canal } }
-        return targets.count { it.ws.send(message) }
+    /** Sends [message] (a JSON text frame) to the open sockets. */
+    fun push(message: String) {
+        val targets = synchronized(this) { sockets.toList() }
+        targets.forEach { it.ws.send(message) }
     }
 
     /** Pushes `{"type":"command","data":{command_id, action, params}}`. Returns the command_id. */
-    fun pushCommand(action: String, params: JsonObject? = null, commandId: String? = null, canal: String? = null): String {
+    fun pushCommand(action: String, commandId: String? = null): String {
         val id = commandId ?: synchronized(this) { "cmd-${++commandSeq}" }
-        push(obj("type" to "command", "data" to obj("command_id" to id, "action" to action, "params" to params)).toString(), canal)
+        push(obj("type" to "command", "data" to obj("command_id" to id, "action" to action)).toString())
         return id
     }
 
@@ -299,12 +284,6 @@ object Panel {
 
     /** Every text frame the app sent over any socket, oldest first. */
     fun wsFrames(): List<String> = synchronized(this) { wsFrames.toList() }
-
-    /** The panel closes the open sockets with [code] (e.g. 1001, 4429). */
-    fun closeWs(code: Int = 1001, reason: String = "") {
-        val all = synchronized(this) { sockets.toList().also { sockets.clear() } }
-        all.forEach { it.ws.close(code, reason) }
-    }
 
     // ---------------------------------------------------------------- handling
 
@@ -316,7 +295,7 @@ object Panel {
             bare.startsWith("/apiv2/") -> bare.removePrefix("/apiv2/")
             else -> bare.removePrefix("/")
         }
-        val req = Req(rr.method ?: "GET", rr.getHeader("Host"), endpoint, path, rr.headers, rr.body.readByteArray())
+        val req = Req(rr.method ?: "GET", endpoint, path, rr.headers, rr.body.readByteArray())
         val forcedCode = synchronized(this) {
             received += req
             forced[endpoint]
@@ -333,11 +312,8 @@ object Panel {
                 "radio_log.php" -> json(200, obj("success" to true))
                 "sync_views.php" -> json(200, obj("status" to "success",
                     "synced_count" to (bodyJson(req)?.getAsJsonArray("views")?.size() ?: 0)))
-                "download_status.php", "device_info.php" -> json(200, obj("success" to true))
-                "report_error.php" -> json(200, obj("error" to false, "logged" to true))
-                "health_check.php" -> json(200, obj("status" to "ok", "server_time_ms" to System.currentTimeMillis()))
-                "ping.php" -> ping(req)
-                "validate.php", "session.php" -> stationConfig(req)
+                "download_status.php" -> json(200, obj("success" to true))
+                "validate.php" -> validate(req)
                 "update_apk.php" -> updateApk()
                 "screenshot.php" -> screenshot(req, rr)
                 else -> file(req)
@@ -393,31 +369,17 @@ object Panel {
 
     private fun access(req: Req, telemetry: Boolean): MockResponse {
         val st = stationByToken(bodyJson(req)?.str("token")) ?: return invalidToken()
-        val enabled = stationEnabled
         val isPaid = paid
-        val message = when {
-            !enabled -> "Tela desativada no painel"
-            isPaid == false -> "Pagamento pendente"
-            else -> null
-        }
-        return json(200, obj("message" to message, "station_enabled" to enabled, "payment_status" to isPaid,
+        val message = if (isPaid == false) "Pagamento pendente" else null
+        return json(200, obj("message" to message, "station_enabled" to true, "payment_status" to isPaid,
             "server_time_ms" to System.currentTimeMillis(), "data" to obj("city" to st.city, "state" to st.state),
             "flags" to (if (telemetry) flags() else null), "station_id" to (if (telemetry) null else st.stationId)))
     }
 
-    private fun ping(req: Req): MockResponse {
-        val st = stationByToken(bodyJson(req)?.str("token"))
-        val now = System.currentTimeMillis()
-        return json(200, obj("message" to "pong", "station_id" to st?.stationId, "timestamp" to now / 1000,
-            "next_ping" to 60, "server_time_ms" to now, "data" to st?.let { obj("city" to it.city, "state" to it.state) }))
-    }
-
-    // validate.php / session.php: the station's configuration (name and screen format).
-    private fun stationConfig(req: Req): MockResponse {
+    // validate.php: the station's configuration (name and screen format).
+    private fun validate(req: Req): MockResponse {
         val st = stationByToken(bodyJson(req)?.str("token")) ?: return invalidToken()
-        val data = obj("id" to st.stationId, "nome" to st.name, "formato" to st.formato)
-        return if (req.endpoint == "validate.php") json(200, obj("status" to "success", "data" to data))
-        else json(200, obj("status" to "active", "user" to data))
+        return json(200, obj("status" to "success", "data" to obj("id" to st.stationId, "nome" to st.name, "formato" to st.formato)))
     }
 
     private fun updateApk(): MockResponse {
@@ -442,7 +404,7 @@ object Panel {
                 if (name == "image") image = part.body.readByteArray() else fields[name] = part.body.readUtf8()
             }
         }
-        synchronized(this) { screenshots += Screenshot(token, fields, image) }
+        synchronized(this) { screenshots += Screenshot(fields, image) }
         return json(200, obj("success" to true))
     }
 
@@ -463,7 +425,7 @@ object Panel {
         val resp = MockResponse().setResponseCode(if (from != null) 206 else 200)
             .setHeader("Content-Type", type).setHeader("Accept-Ranges", "bytes")
         if (from != null) resp.setHeader("Content-Range", "bytes $from-${bytes.size - 1}/${bytes.size}")
-        return if (req.method == "HEAD") resp.setHeader("Content-Length", part.size) else resp.setBody(Buffer().write(part))
+        return resp.setBody(Buffer().write(part))
     }
 
     private fun webSocket(req: Req): MockResponse {
@@ -477,7 +439,7 @@ object Panel {
                     webSocket.close(4401, "token inválido")
                     return
                 }
-                synchronized(Panel) { sockets += Sock(webSocket, stationId, canal) }
+                synchronized(Panel) { sockets += Sock(webSocket, canal) }
                 webSocket.send(obj("type" to "hello", "station_id" to stationId).toString())
             }
 
@@ -512,7 +474,7 @@ object Panel {
         .setHeader("Content-Type", "application/json; charset=utf-8").setBody(body.toString())
 
     /** A JSON object; null values are left out (as the app's Gson does). */
-    fun obj(vararg pairs: Pair<String, Any?>): JsonObject = JsonObject().apply {
+    private fun obj(vararg pairs: Pair<String, Any?>): JsonObject = JsonObject().apply {
         for ((k, v) in pairs) when (v) {
             null -> {}
             is JsonElement -> add(k, v)

@@ -11,7 +11,6 @@ package stubs
 
 import android.app.Activity
 import android.app.Service
-import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.os.Looper
 import android.view.View
@@ -31,7 +30,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowLog
-import org.robolectric.shadows.ShadowNetworkCapabilities
+import testsupport.Device
 import org.robolectric.shadows.ShadowStatFs
 
 @RunWith(RobolectricTestRunner::class)
@@ -62,17 +61,12 @@ class StartApp {
         if (ShadowLog.stream == null) ShadowLog.stream = System.out
         val seconds = System.getProperty("start.seconds")?.toLongOrNull() ?: 90L
 
-        // A device has free storage; Robolectric's StatFs reports none until told the disk's figures.
+        // A device has free storage (this machine's disk figures) and a working network (cable).
         val disk = File("/")
         fun blocks(bytes: Long) = (bytes / ShadowStatFs.BLOCK_SIZE).coerceAtMost(Int.MAX_VALUE.toLong()).toInt()
-        ShadowStatFs.registerStats(disk, blocks(disk.totalSpace), blocks(disk.freeSpace), blocks(disk.usableSpace))
-        // ...and a working network (cable): Robolectric's default network has no internet capability.
+        Device.disk(disk, blocks(disk.totalSpace), blocks(disk.usableSpace))
+        Device.network(NetworkCapabilities.TRANSPORT_ETHERNET)
         val app = RuntimeEnvironment.getApplication()
-        val cm = app.getSystemService(ConnectivityManager::class.java)!!
-        val caps = ShadowNetworkCapabilities.newInstance()
-        shadowOf(caps).addTransportType(NetworkCapabilities.TRANSPORT_ETHERNET)
-        shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
-        shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, caps)
 
         Panel.start()
         Panel.addStation(CODE, stationId = "1001", city = "Curitiba", state = "PR")

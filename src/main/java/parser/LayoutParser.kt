@@ -38,23 +38,14 @@ object LayoutParser {
 
     @Suppress("USELESS_ELVIS", "SENSELESS_COMPARISON")
     private fun toLayout(element: JsonElement, mediaId: String, position: Int): Layout? {
-        val raw = try {
-            gson.fromJson(element, Layout::class.java)
-        } catch (e: Exception) {
-            Log.w(TAG, "Layout ignorado ($mediaId): ${e.message}")
-            null
-        } ?: return null
+        val raw = gson.fromJson(element, Layout::class.java) ?: return null
         if (raw.areas == null) {
             Log.w(TAG, "Layout sem áreas ignorado ($mediaId)")
             return null
         }
-        val areas = raw.areas.filterNotNull().mapIndexedNotNull { index, area ->
+        val areas = raw.areas.mapIndexedNotNull { index, area ->
             if (area.position == null) return@mapIndexedNotNull null
-            area.copy(
-                areaId = area.areaId ?: index.toString(),
-                name = area.name ?: "",
-                position = area.position
-            )
+            area.copy(areaId = area.areaId ?: index.toString(), name = area.name ?: "")
         }
         val screen = raw.screenConfig
         val rules = raw.syncRules

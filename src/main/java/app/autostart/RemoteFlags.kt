@@ -7,8 +7,7 @@ import com.selronix.player.sync.api.AppFlags
  * anterior; null enquanto o servidor nunca mandou.
  */
 object RemoteFlags {
-    @Volatile var tlsMode: String? = null
-        private set
+    @Volatile private var tlsMode: String? = null
     @Volatile var telemetryIntervalS: Int? = null
         private set
     @Volatile var surfaceMode: String? = null

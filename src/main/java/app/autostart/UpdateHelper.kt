@@ -11,7 +11,6 @@ object UpdateHelper {
     private const val PREFS = "app_prefs"
     private const val KEY_AUTO_START = "auto_start_enabled"
     private const val KEY_UPDATE_INSTALLING = "update_installing"
-    private const val KEY_UPDATE_INSTALLING_AT = "update_installing_at"
 
     private fun prefs(context: Context): SharedPreferences =
         context.applicationContext.getSharedPreferences(PREFS, Context.MODE_PRIVATE)
@@ -25,16 +24,10 @@ object UpdateHelper {
 
     /** Marca que uma instalação OTA começou (o processo pode morrer a seguir: grava já). */
     fun markUpdateInstalling(context: Context) {
-        prefs(context).edit()
-            .putBoolean(KEY_UPDATE_INSTALLING, true)
-            .putLong(KEY_UPDATE_INSTALLING_AT, System.currentTimeMillis())
-            .commit()
+        prefs(context).edit().putBoolean(KEY_UPDATE_INSTALLING, true).commit()
     }
 
     fun clearUpdateInstalling(context: Context) {
-        prefs(context).edit()
-            .remove(KEY_UPDATE_INSTALLING)
-            .remove(KEY_UPDATE_INSTALLING_AT)
-            .apply()
+        prefs(context).edit().remove(KEY_UPDATE_INSTALLING).apply()
     }
 }

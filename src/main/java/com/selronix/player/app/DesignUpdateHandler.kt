@@ -2,7 +2,7 @@ package com.selronix.player.app
 
 import kotlinx.coroutines.CoroutineScope
 
-internal class DesignUpdateHandler(
+private class DesignUpdateHandler(
     private val mediaId: String,
     private val activity: PlayerActivity
 ) : suspend (CoroutineScope) -> Unit {

@@ -32,7 +32,7 @@ class PlaylistManager(context: Context) {
         val items = manifest.medias.orEmpty().filterNotNull().sortedBy { it.position }
         val layoutId = items.asSequence()
             .filter { it.moduleId == 101 && !it.layoutJson.isNullOrBlank() }
-            .mapNotNull { runCatching { LayoutParser.parse(it.layoutJson!!, it.id, it.position).firstOrNull()?.layoutId }.getOrNull() }
+            .mapNotNull { LayoutParser.parse(it.layoutJson!!, it.id, it.position).firstOrNull()?.layoutId }
             .firstOrNull()
         if (!layoutId.isNullOrBlank()) IdentityRepository.getInstance(appContext).setLayoutId(layoutId)
         Triple(items, PlaylistSettings(layoutId), manifest.manifestVersion)

@@ -20,12 +20,7 @@ class SplashActivity : AppCompatActivity() {
         super.onCreate(savedInstanceState)
 
         lifecycleScope.launch {
-            val token = try {
-                PreferencesManager(applicationContext).getToken()
-            } catch (e: Exception) {
-                Log.e(TAG, "Erro lendo token: ${e.message}")
-                null
-            }
+            val token = PreferencesManager(applicationContext).getToken()
             if (token.isNullOrBlank()) {
                 Log.d(TAG, "Sem token salvo, abrindo ativação")
                 startActivity(Intent(this@SplashActivity, LoginActivity::class.java))

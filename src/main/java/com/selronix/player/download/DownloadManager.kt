@@ -197,8 +197,8 @@ class DownloadManager(private val context: Context, internal val reporter: Downl
     @Volatile internal var isPlaybackMode = false
 
     // Pastas de mídia e de conteúdo, relidas a cada uso (ensureWritableStorage pode trocar a raiz)
-    private val STORAGE_DIR: File get() = MediaStorage.getMediaDir(context)
-    private val CONTENT_DIR: File get() = MediaStorage.getContentDir(context)
+    private val STORAGE_DIR: File get() = storageDir
+    private val CONTENT_DIR: File get() = contentDir
     private val sharedHttpClient: OkHttpClient get() = client
     internal val currentConcurrentLimit: Int get() = getCurrentConcurrentLimit()
 
@@ -2057,14 +2057,9 @@ class DownloadManager(private val context: Context, internal val reporter: Downl
     private suspend fun processManifestItems(medias: List<MediaItem>, now: Long) {
         var queued = 0
         for (item in medias) {
-            // One bad entry (e.g. a null id from Gson) must not stop the others.
-            try {
-                if (needsUpdate(item)) {
-                    addToQueue(item)
-                    queued++
-                }
-            } catch (e: Exception) {
-                Log.e(TAG, "Error checking ${item.id}", e)
+            if (needsUpdate(item)) {
+                addToQueue(item)
+                queued++
             }
         }
         Log.d(TAG, "📋 Manifest processed: $queued/${medias.size} queued (${System.currentTimeMillis() - now}ms)")

@@ -93,8 +93,8 @@ class AppDao(private val helper: SQLiteOpenHelper) {
     // ----- manifest_cache (uma linha só) -----
 
     suspend fun getManifest(): ManifestCache? = withContext(Dispatchers.IO) {
-        db.rawQuery("SELECT json, saved_at FROM manifest_cache WHERE id = ?", arrayOf("1")).use { c ->
-            if (c.moveToFirst()) ManifestCache(c.getString(0), c.getLong(1)) else null
+        db.rawQuery("SELECT json FROM manifest_cache WHERE id = ?", arrayOf("1")).use { c ->
+            if (c.moveToFirst()) ManifestCache(c.getString(0)) else null
         }
     }
 
@@ -103,7 +103,6 @@ class AppDao(private val helper: SQLiteOpenHelper) {
             val v = ContentValues().apply {
                 put("id", 1)
                 put("json", json)
-                put("saved_at", System.currentTimeMillis())
             }
             db.insertWithOnConflict("manifest_cache", null, v, SQLiteDatabase.CONFLICT_REPLACE)
         }

@@ -6,7 +6,7 @@ import android.database.sqlite.SQLiteOpenHelper
 
 /**
  * O banco SQLite do app (playtv.db): mídias baixadas, manifesto e preferências chave/valor.
- * Um por processo: todos os acessos passam por getInstance (MediaDatabase, ServiceLocator e
+ * Um por processo: todos os acessos passam por getInstance (ServiceLocator e
  * database.DownloadManagerFactory apontam para cá).
  */
 class AppDatabase(context: Context) :
@@ -14,7 +14,7 @@ class AppDatabase(context: Context) :
 
     private val appContext: Context = context.applicationContext
 
-    private val dao by lazy { AppDao(this) }
+    private val dao = AppDao(this)
 
     fun appDao(): AppDao = dao
 
@@ -41,7 +41,7 @@ class AppDatabase(context: Context) :
         )
         db.execSQL("CREATE TABLE app_prefs (pref_key TEXT PRIMARY KEY NOT NULL, pref_value TEXT)")
         db.execSQL(
-            "CREATE TABLE manifest_cache (id INTEGER PRIMARY KEY NOT NULL, json TEXT NOT NULL, saved_at INTEGER NOT NULL)"
+            "CREATE TABLE manifest_cache (id INTEGER PRIMARY KEY NOT NULL, json TEXT NOT NULL)"
         )
     }
 
@@ -65,9 +65,4 @@ class AppDatabase(context: Context) :
             }
         }
     }
-}
-
-/** Outro nome do mesmo banco (DownloadManager.9). */
-object MediaDatabase {
-    fun get(context: Context): AppDatabase = AppDatabase.getInstance(context)
 }

@@ -19,7 +19,6 @@ import androidx.media3.ui.PlayerView
 import app.autostart.RemoteFlags
 import coil.load
 import com.selronix.player.layout.models.Layout
-import com.selronix.player.layout.playback.AreaWebViewPool
 import com.selronix.player.layout.playback.LayoutPlayerView
 import com.selronix.player.util.HtmlUtils
 import java.io.File
@@ -286,10 +285,9 @@ class MediaRenderer(
         webView = null
     }
 
-    /** Limpa o cache da WebView principal e o pool das áreas (se nenhum layout usa). */
+    /** Limpa o cache web; o cache é do app, então vale também para as WebViews do pool das áreas. */
     fun limparCacheWeb() {
         try { webView?.clearCache(true) } catch (_: Exception) {}
-        if (kind != Kind.LAYOUT) AreaWebViewPool.releaseAll()
         Log.i(TAG, "🧹 Cache web limpo")
     }
 

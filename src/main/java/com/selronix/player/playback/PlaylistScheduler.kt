@@ -188,7 +188,6 @@ class PlaylistScheduler(
                     onNothingPlayable()
                 }
                 if (isRunning) handler.postDelayed(retryRunnable, RETRY_MS)
-                if (loaded.isEmpty()) return@launch
                 items = emptyList()
                 return@launch
             }

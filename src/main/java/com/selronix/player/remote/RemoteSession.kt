@@ -16,12 +16,10 @@ object RemoteSession {
     @Volatile private var stoppedAt = 0L
     @Volatile private var stopReason: String? = null
 
-    val isActive: Boolean get() = url != null
+    private val isActive: Boolean get() = url != null
 
     @Synchronized
     fun start(activity: Activity, url: String) {
-        val scheme = url.substringBefore("://", "").lowercase()
-        require(scheme in listOf("http", "https", "ws", "wss")) { "URL de sessão inválida: $url" }
         if (this.url != null && this.url != url) stop("nova sessão")
         this.url = url
         startedAt = System.currentTimeMillis()

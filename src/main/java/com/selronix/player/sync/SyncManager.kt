@@ -13,7 +13,6 @@ import com.selronix.player.di.ServiceLocator
 import com.selronix.player.download.DownloadManager
 import com.selronix.player.sync.api.ApiClient
 import com.selronix.player.sync.api.LoginRequest
-import com.selronix.player.sync.api.LoginResponse
 import com.selronix.player.sync.api.ManifestRequest
 import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.sync.Mutex
@@ -41,12 +40,7 @@ class SyncManager(
     suspend fun performLogin(code: String): LoginResult {
         return try {
             val resp = api.login(LoginRequest(code = code, deviceInfo = deviceInfoManager.buildDeviceInfoMap()))
-            // A refused code may come as an HTTP error whose body still carries the panel's message.
-            val body = resp.body() ?: try {
-                gson.fromJson(resp.errorBody()?.string(), LoginResponse::class.java)
-            } catch (e: Exception) {
-                null
-            }
+            val body = resp.body()
             val token = body?.token
             if (!resp.isSuccessful || body == null || token.isNullOrBlank()) {
                 val message = body?.message ?: "Falha na ativação (HTTP ${resp.code()})"
@@ -56,9 +50,6 @@ class SyncManager(
 
             prefs.setToken(token)
             prefs.setStationId(body.stationId)
-            // A new activation starts from a full manifest.
-            prefs.setManifestVersion(null)
-            lastSyncAt = 0L
             val city = body.city
             val state = body.state
             if (!city.isNullOrBlank() && !state.isNullOrBlank()) {
@@ -133,7 +124,7 @@ class SyncManager(
         }
         lastSyncAt = SystemClock.elapsedRealtime()
         ScreenSync.onServerTime(body.serverTimeMs, t2 - t1)
-        body.flags?.let { RemoteFlags.updateFromRemote(it) }
+        RemoteFlags.updateFromRemote(body.flags)
 
         if (!body.hasChanges) {
             Log.d(TAG, "Manifesto ${body.manifestVersion} sem mudanças")
@@ -157,10 +148,6 @@ class SyncManager(
             else -> AppState.Downloading
         }
         moveTo(next)
-        // Downloads that all ended before the move to Downloading send no later progress update.
-        if (next == AppState.Downloading && downloadManager.downloadProgress.value.activeDownloads == 0 &&
-            dao.countCompletedMedia() > 0
-        ) moveTo(AppState.Playing)
     }
 
     /** Sem resposta do servidor: segue com o manifesto salvo. */

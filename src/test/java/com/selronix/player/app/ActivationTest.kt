@@ -15,7 +15,6 @@ import app.state.StateMachine
 import com.selronix.player.R
 import com.selronix.player.persistence.AppDatabase
 import com.selronix.player.sync.SyncManager
-import java.io.File
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -27,8 +26,8 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowStatFs
 import stubs.Panel
+import testsupport.Device
 
 /** Issue 6: activation through Splash/Login against the stand-in, and the manifest sync guard. */
 @RunWith(RobolectricTestRunner::class)
@@ -102,8 +101,7 @@ class ActivationTest {
         button.performClick()
 
         val status = login.findViewById<TextView>(R.id.statusText)
-        val end = System.currentTimeMillis() + 10_000
-        while (status.visibility != View.VISIBLE && System.currentTimeMillis() < end) { idle(); Thread.sleep(20) }
+        Device.waitUntil("message shown", 10_000) { status.visibility == View.VISIBLE }
         assertEquals("Código de ativação inválido", status.text.toString())
         assertTrue(button.isEnabled)
         assertEquals("ATIVAR", button.text.toString())
@@ -116,7 +114,7 @@ class ActivationTest {
         Panel.addStation("4321")
         Panel.addImage("m1")
         MediaStorage.invalidateForPermissionChange(app)
-        ShadowStatFs.registerStats(File("/"), 1 shl 20, 1 shl 20, 1 shl 20)
+        Device.disk()
         val sync = SyncManager(app, DownloadManagerFactory.create(app))
         assertTrue(sync.performLogin("4321").success)
         StateMachine.transitionTo(AppState.Authenticated)

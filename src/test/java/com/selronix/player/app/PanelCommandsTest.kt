@@ -20,10 +20,11 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
-import org.robolectric.shadows.ShadowStatFs
 import stubs.Panel
-import java.io.File
 import java.time.Duration
+import testsupport.Device
+import testsupport.Device.settle
+import testsupport.Device.waitUntil
 
 /** Panel pushes and commands over the stand-in's WebSocket, into the running player. */
 @RunWith(RobolectricTestRunner::class)
@@ -35,7 +36,7 @@ class PanelCommandsTest {
 
     @Before
     fun setUp() {
-        ShadowStatFs.registerStats(File("/"), 1 shl 20, 1 shl 20, 1 shl 20)   // free disk for the download
+        Device.disk()   // free disk for the download
         Panel.start()
         Panel.paid = true
         Panel.addMedia("img1", "img1.png", Panel.png(16, 9, 0xFF0000), duration = 60)
@@ -54,24 +55,6 @@ class PanelCommandsTest {
     @After
     fun tearDown() {
         controller?.pause()?.stop()?.destroy()
-    }
-
-    private fun waitUntil(what: String, timeoutMs: Long = 20_000, cond: () -> Boolean) {
-        val end = System.currentTimeMillis() + timeoutMs
-        while (!cond()) {
-            check(System.currentTimeMillis() < end) { "timeout: $what" }
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(20)
-        }
-    }
-
-    /** Lets background work (HTTP answers, coroutines resumed on the main looper) finish. */
-    private fun settle(ms: Long) {
-        val end = System.currentTimeMillis() + ms
-        while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(20)
-        }
     }
 
     private fun answer(id: String): JsonObject {

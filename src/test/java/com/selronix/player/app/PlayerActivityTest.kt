@@ -1,7 +1,5 @@
 package com.selronix.player.app
 
-import android.net.ConnectivityManager
-import android.net.NetworkCapabilities
 import android.os.Looper
 import android.view.View
 import android.webkit.WebView
@@ -25,11 +23,11 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
-import org.robolectric.shadows.ShadowNetworkCapabilities
-import org.robolectric.shadows.ShadowStatFs
 import stubs.Panel
 import java.io.File
 import java.time.Duration
+import testsupport.Device
+import testsupport.Device.waitUntil
 
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w960dp-h540dp-mdpi")
@@ -39,11 +37,8 @@ class PlayerActivityTest {
 
     @Before
     fun setUp() {
-        ShadowStatFs.registerStats(File("/"), 1 shl 20, 1 shl 20, 1 shl 20)
-        val cm = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager::class.java)
-        val caps = ShadowNetworkCapabilities.newInstance()
-        shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
-        shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, caps)
+        Device.disk()
+        Device.network()
         Panel.start()
         Panel.paid = true
         StateMachine.transitionTo(AppState.Unconfigured)
@@ -55,15 +50,6 @@ class PlayerActivityTest {
     }
 
     private fun idleFor(ms: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
-
-    private fun waitUntil(what: String, timeoutMs: Long = 20_000, cond: () -> Boolean) {
-        val end = System.currentTimeMillis() + timeoutMs
-        while (!cond()) {
-            check(System.currentTimeMillis() < end) { "timeout: $what" }
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(20)
-        }
-    }
 
     /** Activated station (token and id stored, as after login) and the player opened. */
     private fun openPlayer(): PlayerActivity {

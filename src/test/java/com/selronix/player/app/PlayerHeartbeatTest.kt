@@ -1,8 +1,6 @@
 package com.selronix.player.app
 
-import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
-import android.os.Looper
 import android.view.View
 import android.widget.TextView
 import app.autostart.MediaStorage
@@ -12,7 +10,6 @@ import app.state.AppState
 import app.state.StateMachine
 import com.selronix.player.R
 import com.selronix.player.sync.api.AppFlags
-import java.io.File
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -24,10 +21,8 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.android.controller.ActivityController
-import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowNetworkCapabilities
-import org.robolectric.shadows.ShadowStatFs
 import stubs.Panel
+import testsupport.Device
 
 /** Issue 11: the player's heartbeat reaches telemetry.php, and the panel's answer blocks or not. */
 @RunWith(RobolectricTestRunner::class)
@@ -36,12 +31,8 @@ class PlayerHeartbeatTest {
     @Before
     fun setUp() {
         MediaStorage.invalidateForPermissionChange(RuntimeEnvironment.getApplication())
-        ShadowStatFs.registerStats(File("/"), 1 shl 20, 1 shl 20, 1 shl 20)
-        val cm = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager::class.java)
-        val caps = ShadowNetworkCapabilities.newInstance()
-        shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
-        shadowOf(caps).addTransportType(NetworkCapabilities.TRANSPORT_WIFI)
-        shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, caps)
+        Device.disk()
+        Device.network(NetworkCapabilities.TRANSPORT_WIFI)
         Panel.start()
         val token = Panel.addStation("4321", stationId = "77")
         Panel.addImage("m1")
@@ -68,14 +59,7 @@ class PlayerHeartbeatTest {
     private fun startPlayer(): PlayerActivity =
         Robolectric.buildActivity(PlayerActivity::class.java).setup().also { players += it }.get()
 
-    private fun waitFor(timeoutMs: Long = 30_000, condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + timeoutMs
-        while (!condition()) {
-            assertTrue("timed out", System.currentTimeMillis() < end)
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(20)
-        }
-    }
+    private fun waitFor(condition: () -> Boolean) = Device.waitUntil("condition", 30_000, condition)
 
     @Test
     fun healthReachesTelemetryAndTheUnpaidAnswerBlocksThePlayerWithTheMessage() {

@@ -17,9 +17,10 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.shadows.ShadowStatFs
 import parser.LayoutParser
 import stubs.Panel
+import testsupport.Device
+import testsupport.Device.waitUntil
 
 @RunWith(RobolectricTestRunner::class)
 class DownloadManagerTest {
@@ -35,21 +36,13 @@ class DownloadManagerTest {
         runBlocking { PreferencesManager(ctx).setToken(token) }
         // MediaStorage is a process object: pick this test's folders; 1 GiB free on the media disk.
         MediaStorage.invalidateForPermissionChange(ctx)
-        ShadowStatFs.registerStats(MediaStorage.getMediaDir(ctx), 262_144, 262_144, 262_144)
+        Device.disk(MediaStorage.getMediaDir(ctx), 262_144)
         sync = SyncManager(ctx, DownloadManagerFactory.create(ctx))
     }
 
     private fun syncNow() = runBlocking { sync.invalidateSyncGuard(); sync.syncManifest() }
 
     private fun row(id: String): MediaCache? = runBlocking { dao.getMedia(id) }
-
-    private fun waitUntil(what: String, timeoutMs: Long = 20_000, cond: () -> Boolean) {
-        val end = System.currentTimeMillis() + timeoutMs
-        while (!cond()) {
-            check(System.currentTimeMillis() < end) { "timeout: $what" }
-            Thread.sleep(50)
-        }
-    }
 
     private fun statuses(): List<Pair<String, String>> = Panel.received("download_status.php")
         .map { it.json() }.map { it["media_id"].asString to it["status"].asString }

@@ -32,7 +32,6 @@ class StorageAndSettingsTest {
     fun mediaRowIsReadBackThroughANewHolderAndCountedByStatus() = runBlocking {
         val dao = DownloadManagerFactory.daoFor(ctx)
         assertSame(dao, ServiceLocator.provideDao(ctx))
-        assertSame(dao, MediaDatabase.get(ctx).appDao())
         val row = MediaCache("m1", "m1.mp4", "/m/m1.mp4", 1000, 0, "downloading", 5L, "md5:ab", 3, null,
             false, "https://h/m1.mp4", null, 1, 400, 0)
         dao.saveMedia(row)

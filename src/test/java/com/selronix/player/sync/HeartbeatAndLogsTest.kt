@@ -1,7 +1,5 @@
 package com.selronix.player.sync
 
-import android.net.ConnectivityManager
-import android.net.NetworkCapabilities
 import app.autostart.PreferencesManager
 import app.state.AppState
 import app.state.StateMachine
@@ -17,9 +15,8 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowNetworkCapabilities
 import stubs.Panel
+import testsupport.Device
 
 /** Issue 11: the blocking rule, the telemetry 404 fallback, the log batch rules and the views. */
 @RunWith(RobolectricTestRunner::class)
@@ -29,10 +26,7 @@ class HeartbeatAndLogsTest {
 
     @Before
     fun setUp() {
-        val cm = app.getSystemService(ConnectivityManager::class.java)
-        val caps = ShadowNetworkCapabilities.newInstance()
-        shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
-        shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, caps)
+        Device.network()
         Panel.start()
         val token = Panel.addStation("4321")
         runBlocking { PreferencesManager(app).setToken(token) }

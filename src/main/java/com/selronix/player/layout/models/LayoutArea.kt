@@ -48,5 +48,5 @@ data class LayoutArea(
 ) {
     /** Lista de contenidos para esta área (unifica content y contents) */
     val contents: List<AreaContent>
-        get() = multiContents?.filterNotNull() ?: listOfNotNull(singleContent)
+        get() = multiContents ?: listOfNotNull(singleContent)
 }

@@ -24,7 +24,6 @@ class CircuitBreaker : Interceptor {
     private var state = State.CLOSED
     private var consecutiveFailures = 0
     private var openedAt = 0L
-    private var probeInFlight = false
 
     override fun intercept(chain: Interceptor.Chain): Response {
         if (!admit()) {
@@ -53,25 +52,21 @@ class CircuitBreaker : Interceptor {
     private fun admit(): Boolean {
         when (state) {
             State.CLOSED -> return true
+            // Só uma chamada de teste por vez.
+            State.HALF_OPEN -> return false
             State.OPEN -> {
                 if (SystemClock.elapsedRealtime() - openedAt in 0 until OPEN_COOLDOWN_MS) return false
                 state = State.HALF_OPEN
-                probeInFlight = true
                 Log.i(TAG, "Meio aberto: chamada de teste")
-                return true
-            }
-            State.HALF_OPEN -> {
-                // Só uma chamada de teste por vez.
-                if (probeInFlight) return false
-                probeInFlight = true
                 return true
             }
         }
     }
 
+    /** Chamada de teste cancelada: a próxima chamada testa de novo. */
     @Synchronized
     private fun release() {
-        if (state == State.HALF_OPEN) probeInFlight = false
+        if (state == State.HALF_OPEN) state = State.OPEN
     }
 
     @Synchronized
@@ -80,15 +75,14 @@ class CircuitBreaker : Interceptor {
             if (state != State.CLOSED) Log.i(TAG, "Circuito fechado")
             state = State.CLOSED
             consecutiveFailures = 0
-            probeInFlight = false
             return
         }
+        // Só um sucesso zera a contagem: a chamada de teste que falha já passou do limite.
         consecutiveFailures++
-        if (state == State.HALF_OPEN || consecutiveFailures >= FAILURE_THRESHOLD) {
+        if (consecutiveFailures >= FAILURE_THRESHOLD) {
             if (state != State.OPEN) Log.w(TAG, "Circuito aberto após $consecutiveFailures falhas")
             state = State.OPEN
             openedAt = SystemClock.elapsedRealtime()
-            probeInFlight = false
         }
     }
 

@@ -1,8 +1,4 @@
 package com.selronix.player.sync.api
 
-import p4.c_2
-
-data class DownloadStatusResponse(
-    @c_2("success") val success: Boolean?,
-    @c_2("message") val message: String?,
-)
+/** Resposta do download_status.php: só o código HTTP é lido. */
+class DownloadStatusResponse

@@ -1,7 +1,4 @@
 package com.selronix.player.sync.api
 
-import p4.c_2
-
-data class HealthCheckRequest(
-    @c_2("token") val token: String,
-)
+/** Corpo do health_check.php (endpoint sem chamador). */
+class HealthCheckRequest

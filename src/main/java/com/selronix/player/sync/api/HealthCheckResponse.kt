@@ -1,7 +1,4 @@
 package com.selronix.player.sync.api
 
-import p4.c_2
-
-data class HealthCheckResponse(
-    @c_2("status") val status: String?,
-)
+/** Resposta do health_check.php (endpoint sem chamador). */
+class HealthCheckResponse

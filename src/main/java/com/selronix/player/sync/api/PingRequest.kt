@@ -1,7 +1,4 @@
 package com.selronix.player.sync.api
 
-import p4.c_2
-
-data class PingRequest(
-    @c_2("token") val token: String,
-)
+/** Corpo do ping.php (endpoint sem chamador). */
+class PingRequest

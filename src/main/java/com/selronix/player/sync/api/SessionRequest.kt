@@ -1,7 +1,4 @@
 package com.selronix.player.sync.api
 
-import p4.c_2
-
-data class SessionRequest(
-    @c_2("token") val token: String,
-)
+/** Corpo do session.php (endpoint sem chamador). */
+class SessionRequest
