@@ -61,7 +61,7 @@ object Panel {
 
     private class Station(
         val code: String, val stationId: String, val token: String,
-        val city: String, val state: String, val name: String, val formato: String,
+        val city: String, val state: String, val name: String, var formato: String,
     )
 
     private class Media(
@@ -165,6 +165,11 @@ object Panel {
             stations += Station(code, stationId, token, city, state, "Tela $stationId", formato)
             token
         }
+    }
+
+    /** Changes the screen format (validate.php's `formato`) of station [stationId]. */
+    fun setFormato(stationId: String, formato: String) {
+        synchronized(this) { stations.filter { it.stationId == stationId }.forEach { it.formato = formato } }
     }
 
     /** Serves [bytes] at https://api.streaming.example/media/[fileName] (not listed in the manifest,

@@ -3,12 +3,15 @@ package app.overlay
 import android.os.Looper
 import android.view.ViewGroup
 import app.autostart.PreferencesManager
+import app.autostart.RemoteFlags
 import app.state.AppState
 import app.state.StateMachine
 import com.selronix.player.R
 import com.selronix.player.app.PlayerActivity
 import com.selronix.player.layout.playback.LayoutPlayerView
+import com.selronix.player.sync.api.AppFlags
 import java.io.File
+import java.time.Duration
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -22,6 +25,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowLog
 import stubs.Panel
 import testsupport.Device
 
@@ -41,9 +45,16 @@ class OverlayPlayerTest {
     @After
     fun tearDown() {
         controller?.pause()?.stop()?.destroy()
+        RemoteFlags.updateFromRemote(AppFlags(telemetryIntervalS = 60))
     }
 
     private fun waitUntil(what: String, cond: () -> Boolean) = Device.waitUntil(what, 30_000, cond)
+
+    private fun activate(): String {
+        val token = Panel.addStation("123456", stationId = "1001")
+        runBlocking { PreferencesManager(RuntimeEnvironment.getApplication()).run { setToken(token); setStationId("1001") } }
+        return token
+    }
 
     private fun openPlayer(): PlayerActivity {
         StateMachine.transitionTo(AppState.Authenticated)
@@ -53,8 +64,7 @@ class OverlayPlayerTest {
 
     @Test
     fun overlayIsDownloadedShownOverTheContentRestoredAfterRestartAndItsRadioReportsPlays() {
-        val token = Panel.addStation("123456", stationId = "1001")
-        runBlocking { PreferencesManager(RuntimeEnvironment.getApplication()).run { setToken(token); setStationId("1001") } }
+        val token = activate()
         Panel.paid = true
         Panel.addImage("img1")
         val banner = Panel.serveFile("banner.png", Panel.png(32, 8, 0xFFFFFF))
@@ -90,5 +100,34 @@ class OverlayPlayerTest {
         overlay = a.findViewById(R.id.overlayView)
         waitUntil("overlay restored") { overlay.childCount > 0 }
         assertEquals("ov1", OverlayManager.state.value?.mediaId)
+    }
+
+    @Test
+    fun pendingRadioPlaysReachThePanelOnceWhenThePlayerIsBlocked() {
+        Device.disk()
+        Device.network()
+        activate()
+        Panel.paid = true
+        Panel.flagsJson = """{"telemetry_interval_s":1}"""
+        Panel.addImage("img1")
+        // Neither file is audio: the radio plays s1, fails, and a second later plays s2.
+        val songs = listOf("s1", "s2").map { Panel.serveFile("$it.mp3", ByteArray(4096) { b -> b.toByte() }) }
+        Panel.setOverlay("ov2", """{"layout_id":"ov2","areas":[],"audio_track":{"contents":[
+            {"type":"arquivo","media_id":"s1","url":"${songs[0]}","duration":30,"description":"S1"},
+            {"type":"arquivo","media_id":"s2","url":"${songs[1]}","duration":30,"description":"S2"}]}}""")
+        openPlayer()
+        waitUntil("s1 reported") { Panel.received("radio_log.php").isNotEmpty() }
+        waitUntil("s2 played") {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200))
+            ShadowLog.getLogsForTag("RadioIndoor").any { it.msg.startsWith("▶") && it.msg.endsWith("S2") }
+        }
+
+        Panel.paid = false
+        waitUntil("blocked") { StateMachine.state.value is AppState.Blocked }
+        waitUntil("s2 reported") { Panel.received("radio_log.php").size >= 2 }
+        Device.settle(1_000)
+        assertEquals(2, Panel.received("radio_log.php").size)
+        val plays = Panel.received("radio_log.php")[1].json().getAsJsonArray("plays")
+        assertEquals(listOf("s2"), plays.map { it.asJsonObject.get("media_id").asString })
     }
 }

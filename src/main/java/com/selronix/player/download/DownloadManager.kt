@@ -2052,7 +2052,8 @@ class DownloadManager(private val context: Context, internal val reporter: Downl
     /**
      * Enfileira as mídias do manifesto que precisam de download (ver needsUpdate). Não apaga
      * nenhuma outra mídia: o OverlayManager passa uma lista de um item só; a limpeza é do
-     * cleanupObsoleteFiles. [now] é o instante em que o manifesto chegou.
+     * cleanupObsoleteFiles. [now] é o instante em que o manifesto chegou. Uma mídia já completa
+     * no aparelho não baixa de novo: o painel recebe "completed" depois do "pending" da grade.
      */
     private suspend fun processManifestItems(medias: List<MediaItem>, now: Long) {
         var queued = 0
@@ -2060,6 +2061,9 @@ class DownloadManager(private val context: Context, internal val reporter: Downl
             if (needsUpdate(item)) {
                 addToQueue(item)
                 queued++
+            } else {
+                dao.getMedia(item.id)?.takeIf { it.status == "completed" }
+                    ?.let { reporter.reportSuccess(item.id, fileSize = it.actualSize) }
             }
         }
         Log.d(TAG, "📋 Manifest processed: $queued/${medias.size} queued (${System.currentTimeMillis() - now}ms)")

@@ -174,6 +174,13 @@ class MediaRenderer(
      */
     fun showVideo(file: File, onCompletion: Callback, onError: MessageCallback) {
         val uri = Uri.fromFile(file)
+        // Pré-carregado que já falhou: é um vídeo que não começa, pula já.
+        val preloadError = if (uri == preloadedUri) player?.playerError else null
+        if (preloadError != null) {
+            preloadedUri = null
+            onError.invoke("ExoPlayer error: ${preloadError.message}")
+            return
+        }
         val preloaded = uri == preloadedUri && player != null
         val gen = begin(Kind.VIDEO)
         val p = ensurePlayer()

@@ -66,8 +66,8 @@ class ActivationTest {
     }
 
     @Test
-    fun rightCodeStoresTheStationAndOpensThePlayerAndTheNextStartSkipsTheForm() {
-        Panel.addStation("4321", stationId = "77")
+    fun rightCodeStoresTheStationAndTheNextStartSkipsTheFormIntoThePlayerInItsFormato() {
+        Panel.addStation("4321", stationId = "77", formato = "VE")
         val login = openLogin()
         val button = login.findViewById<Button>(R.id.loginButton)
 
@@ -88,8 +88,14 @@ class ActivationTest {
         }
 
         val splash = Robolectric.buildActivity(SplashActivity::class.java).setup().get()
-        assertEquals(PlayerActivity::class.java.name, awaitStarted(splash).component?.className)
+        val playerIntent = awaitStarted(splash)
+        assertEquals(PlayerActivity::class.java.name, playerIntent.component?.className)
         assertEquals(AppState.Authenticated, StateMachine.state.value)
+
+        // The vertical station plays vertical, with no push from the panel.
+        val player = Robolectric.buildActivity(PlayerActivity::class.java, playerIntent).setup()
+        Device.waitUntil("vertical screen") { player.get().rootContainer.rotation == 270f }
+        player.pause().stop().destroy()
     }
 
     @Test

@@ -112,10 +112,11 @@ class PanelCommandsTest {
 
     @Test
     fun configChangedAppliesTheStationFormatoAndSetAutoStartIsStored() {
-        assertEquals(0f, a.rootContainer.rotation)
+        waitUntil("vertical screen from the start") { a.rootContainer.rotation == 270f }
+        Panel.setFormato("1001", "VD")
         Panel.push("""{"type":"config_changed"}""")
-        waitUntil("vertical screen") { a.rootContainer.rotation == 270f }
-        assertEquals("VE", runBlocking { a.prefs.getFormato() })
+        waitUntil("vertical right screen") { a.rootContainer.rotation == 90f }
+        assertEquals("VD", runBlocking { a.prefs.getFormato() })
 
         Panel.push("""{"type":"set_auto_start","data":{"enabled":false}}""")
         flush("auto-start")

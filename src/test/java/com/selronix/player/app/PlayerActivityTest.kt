@@ -102,6 +102,21 @@ class PlayerActivityTest {
     }
 
     @Test
+    fun aPreloadedVideoThatFailedIsSkippedAtOnce() {
+        Panel.addMedia("img1", "img1.png", Panel.png(16, 9, 0xFF0000), duration = 3)
+        Panel.addMedia("bad", "bad.mp4", ByteArray(16_384) { it.toByte() })
+        Panel.addMedia("img2", "img2.png", Panel.png(16, 9, 0x0000FF), duration = 3)
+        val a = openPlayer()
+        playFromTop(a, 3)
+        val player = PlayerActivity.getMediaRenderer(a).player!!
+        waitUntil("preload failed under img1") { idleFor(100); player.playerError != null }
+        assertEquals("img1", current(a))
+        // At img1's end the failed video goes by: img2 within img1's 3 s plus a moment.
+        idleFor(3_000)
+        assertEquals("img2", current(a))
+    }
+
+    @Test
     fun pauseHoldsTheCurrentItemAndResumeGoesOn() {
         Panel.addMedia("img1", "img1.png", Panel.png(16, 9, 0xFF0000), duration = 3)
         Panel.addMedia("img2", "img2.png", Panel.png(16, 9, 0x0000FF), duration = 3)

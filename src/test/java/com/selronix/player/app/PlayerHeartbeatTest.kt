@@ -62,7 +62,7 @@ class PlayerHeartbeatTest {
     private fun waitFor(condition: () -> Boolean) = Device.waitUntil("condition", 30_000, condition)
 
     @Test
-    fun healthReachesTelemetryAndTheUnpaidAnswerBlocksThePlayerWithTheMessage() {
+    fun healthReachesTelemetryTheUnpaidAnswerBlocksThePlayerWithTheMessageAndPaymentUnblocksIt() {
         val player = startPlayer()
         waitFor { Panel.received("telemetry.php").isNotEmpty() }
         val health = Panel.received("telemetry.php").first().json().getAsJsonObject("heartbeat")
@@ -72,6 +72,15 @@ class PlayerHeartbeatTest {
         waitFor { blocked.visibility == View.VISIBLE }
         assertEquals("Pagamento pendente", player.findViewById<TextView>(R.id.blockedReason).text.toString())
         assertEquals(AppState.Blocked("Pagamento pendente"), StateMachine.state.value)
+
+        // Blocked, the player keeps asking access.php; once the panel allows it, it plays again.
+        waitFor { Panel.received("access.php").isNotEmpty() }
+        assertEquals(AppState.Blocked("Pagamento pendente"), StateMachine.state.value)
+        Panel.paid = true
+        waitFor { PlayerActivity.getScheduler(player).currentMediaId == "m1" }
+        assertEquals(View.GONE, blocked.visibility)
+        val telemetry = Panel.received("telemetry.php").size
+        waitFor { Panel.received("telemetry.php").size > telemetry }
     }
 
     @Test

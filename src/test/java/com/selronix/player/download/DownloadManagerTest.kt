@@ -118,7 +118,7 @@ class DownloadManagerTest {
     }
 
     @Test
-    fun mediaRemovedFromTheManifestHasItsFileAndRowCleanedUp() {
+    fun mediaRemovedFromTheManifestHasItsFileAndRowCleanedUpAndTheKeptOneIsReportedCompletedAgain() {
         Panel.addImage("31")
         Panel.addImage("32")
         syncNow()
@@ -131,6 +131,10 @@ class DownloadManagerTest {
         assertEquals(null, row("32"))
         assertFalse(gone.exists())
         assertTrue(File(row("31")!!.filePath).exists())
+        // The new grid reports 31 pending, and then completed: it is on the device, not fetched again.
+        waitUntil("31 completed twice") { statuses().count { it == "31" to "completed" } == 2 }
+        assertEquals("31" to "completed", statuses().last { it.first == "31" })
+        assertEquals(1, Panel.received("media/31.png").size)
     }
 
     @Test

@@ -5,6 +5,7 @@ import android.os.Looper
 import android.provider.Settings
 import app.autostart.MaintenanceWindow
 import app.autostart.UpdateHelper
+import com.selronix.player.app.PlayerActivity
 import com.selronix.player.app.SplashActivity
 import com.selronix.player.service.KeepAliveService
 import org.junit.Assert.assertEquals
@@ -47,6 +48,19 @@ class BootJobServiceTest {
         val opened = runJob()
         assertEquals(SplashActivity::class.java.name, opened?.component?.className)
         assertTrue(opened!!.flags and Intent.FLAG_ACTIVITY_NEW_TASK != 0)
+    }
+
+    @Test
+    fun opensNothingWhileThePlayerIsUp() {
+        val player = Robolectric.buildActivity(PlayerActivity::class.java).setup()
+        val started = shadowOf(app).nextStartedService
+        assertEquals(KeepAliveService::class.java.name, started?.component?.className)
+        // What Android does with the player's request.
+        val keepAlive = Robolectric.buildService(KeepAliveService::class.java, started).create().startCommand(0, 1)
+        assertNull(runJob())
+        player.pause().stop().destroy()
+        assertEquals(KeepAliveService::class.java.name, shadowOf(app).nextStoppedService?.component?.className)
+        keepAlive.destroy()
     }
 
     @Test
