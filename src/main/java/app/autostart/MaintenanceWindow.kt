@@ -75,14 +75,15 @@ object MaintenanceWindow {
         // The boot id must be checked before the deadline. After a reboot, the restarted clock
         // would make an old deadline look like it is still in the future.
         if (prefs.getString(KEY_BOOT_ID, null) != getBootId(context)) {
-            clearCooldown(context)  // janela de um boot anterior
+            prefs.edit().remove(KEY_UNTIL_ELAPSED).apply()  // janela de um boot anterior
             return 0L
         }
 
         // For example, a deadline of 400_000 at elapsed 100_000 leaves 300_000 ms.
         val remaining = untilElapsed - SystemClock.elapsedRealtime()
+        // Only the deadline is dropped; a user-left mark set meanwhile keeps its own window.
         return if (remaining <= 0L) {
-            clearCooldown(context)
+            prefs.edit().remove(KEY_UNTIL_ELAPSED).apply()
             0L
         } else {
             remaining

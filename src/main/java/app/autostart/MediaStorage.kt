@@ -94,7 +94,7 @@ object MediaStorage {
 
     /**
      * getBaseDir runs first so the subfolder fields are set. The !! relies on setBaseDir assigning
-     * all three together.
+     * all three before baseDir.
      */
     fun getContentDir(context: Context): File { getBaseDir(context); return contentDir!! }
 
@@ -116,12 +116,14 @@ object MediaStorage {
 
     // Grava o baseDir e recalcula as 3 subpastas a partir dele.
     fun setBaseDir(dir: File) {
-        baseDir = dir
         // The mkdirs results are ignored. External candidates were already validated by
         // ensureSubdirs, but under the internal fallback the folders are only created.
         mediaDir = File(dir, "playtv_media").also { it.mkdirs() }
         contentDir = File(dir, "PlayTV_Content").also { it.mkdirs() }
         layoutsDir = File(dir, "PlayTV_Layouts").also { it.mkdirs() }
+        // Set last: getBaseDir's fast path returns once it sees baseDir, so the subfolders must
+        // already be there.
+        baseDir = dir
     }
 
     fun pickStorageDir(context: Context): File {

@@ -79,7 +79,7 @@ class LayoutDownloader(private val context: Context) {
             if (filesToDelete.isEmpty()) return
             
             // Deletion waits ten minutes (600000 ms), so older versions stay on disk for that long
-            // after a new name is chosen. Temp files are excluded by the filter above.
+            // after the new layout is accepted. Temp files are excluded by the filter above.
             scope.launch {
                 delay(cleanupDelayMs)
                 filesToDelete.forEach { file -> 
@@ -122,10 +122,6 @@ class LayoutDownloader(private val context: Context) {
                 return true
             }
         }
-
-        // This runs before the download succeeds. Files for the same slot under another hash are
-        // queued for deletion either way.
-        cleanupOldFiles(task.mediaId, task.suffix, currentFilename)
 
         var lastError: Exception? = null
         
@@ -170,9 +166,7 @@ class LayoutDownloader(private val context: Context) {
             // Data goes to a .tmp file first, so the target name only ever holds a complete,
             // non-empty body.
             val tempFile = File(cacheDir, "$filename.tmp")
-            val out = FileOutputStream(tempFile)
-            body.byteStream().use { it.copyTo(out) }
-            out.close()
+            FileOutputStream(tempFile).use { out -> body.byteStream().use { it.copyTo(out) } }
             if (tempFile.length() == 0L) {
                 tempFile.delete()
                 return false
@@ -193,6 +187,12 @@ class LayoutDownloader(private val context: Context) {
                 false
             }
         }
+    }
+
+    // Files for the same slot under another hash are queued for deletion only once the layout is
+    // accepted, so a failed download or a rejected layout keeps the files the current one plays.
+    private fun cleanupReplacedFiles(tasks: List<DownloadTask>) = tasks.forEach { task ->
+        task.content.url?.takeIf { it.startsWith("file://") }?.let { cleanupOldFiles(task.mediaId, task.suffix, File(it).name) }
     }
 
     suspend fun hasLayoutChanged(layoutId: String, updatedAt: String?): Boolean {
@@ -292,6 +292,7 @@ class LayoutDownloader(private val context: Context) {
             // The layout is only re-serialized when audio URLs may have been rewritten. Otherwise
             // the caller's original JSON comes back unchanged.
             return@withContext if (audioItems.isNotEmpty()) {
+                cleanupReplacedFiles(audioItems.map { it.second })
                 val json = gson.toJson(mapOf("layouts" to listOf(layout)))
                 json
             } else layoutJson
@@ -370,6 +371,7 @@ class LayoutDownloader(private val context: Context) {
         if (failedUrls.isNotEmpty()) {
             Log.w("LayoutDownloader", "⚠️ Layout $contentId partially downloaded. Failed: ${failedUrls.size}")
         }
+        cleanupReplacedFiles(downloadTasks + audioItems.map { it.second })
 
         // Return updated layout JSON
         val updatedLayoutJson = gson.toJson(mapOf("layouts" to listOf(layout)))

@@ -13,6 +13,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
@@ -80,11 +81,12 @@ object OverlayManager {
         // Set before the build finishes, so isCurrentMedia already matches this media while the
         // overlay is being built.
         currentMediaId = media.id
-        scope.launch {
+        // Held as overlayJob, so an info without a bar cancels it before it shows the old one.
+        overlayJob = scope.launch {
             val ativa = buildActiveOverlay(context, info) ?: return@launch
             // Only fills an empty state, so an overlay already set by updateOverlay is never
             // replaced by the persisted one.
-            if (_state.value == null) {
+            if (_state.value == null && isActive) {
                 currentVersion = info.version ?: "${media.layoutVersion}|${media.updatedAt}"   // sem isso, updateOverlay rebuilda idêntico
                 _state.value = ativa
                 Log.i("CamadaFixa", "▶ Camada restaurada do aparelho: ${media.id}")

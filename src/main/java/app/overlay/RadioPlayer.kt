@@ -207,7 +207,7 @@ class RadioPlayer(private val context: Context) {
             index = -1
             playNext()
         } else {
-            applyVolume(targetVolume()) // mesma sequência → só ajusta o volume
+            applyVolume(targetVolume(videoHasSound)) // mesma sequência → só ajusta o volume
         }
         updateMuteState()
     }
@@ -241,8 +241,8 @@ class RadioPlayer(private val context: Context) {
                     if (index >= 0) errorUntil[index] = System.currentTimeMillis() +
                         if (cur != null && cur.isStream) 60_000L else 5 * 60_000L
                     // The next item is tried from the handler after 1 s, not inside the listener
-                    // callback.
-                    mainHandler.postDelayed({ playNext() }, 1_000)
+                    // callback. Held as retryTask, so a stop or a new sequence cancels it.
+                    retryTask = Runnable { playNext() }.also { mainHandler.postDelayed(it, 1_000) }
                 }
             })
         }
@@ -370,7 +370,7 @@ class RadioPlayer(private val context: Context) {
             Log.w(TAG, "tocar: ${e.message}")
             // A failure while preparing the item blocks that index for 60 s.
             if (index >= 0) errorUntil[index] = System.currentTimeMillis() + 60_000L
-            mainHandler.postDelayed({ playNext() }, 1_000)
+            retryTask = Runnable { playNext() }.also { mainHandler.postDelayed(it, 1_000) }
         }
         updateMuteState()
     }

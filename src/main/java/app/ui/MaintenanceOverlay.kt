@@ -6,6 +6,7 @@ import android.graphics.Color
 import android.graphics.drawable.GradientDrawable
 import android.os.Handler
 import android.os.Looper
+import android.os.SystemClock
 import android.util.TypedValue
 import android.view.Gravity
 import android.view.KeyEvent
@@ -15,8 +16,8 @@ import android.widget.FrameLayout
 import com.selronix.player.app.MaintenanceActivity
 
 /**
- * Shared by all activities: pendingHideTask holds one task, so a showForDuration call for one
- * activity cancels a hide scheduled for another.
+ * Shared by all activities: each hide is posted with its button as the token, so a
+ * showForDuration call for one activity leaves a hide scheduled for another in place.
  */
 object MaintenanceOverlay {
 
@@ -25,9 +26,6 @@ object MaintenanceOverlay {
      * Hide tasks run on the main thread, where view visibility may be changed.
      */
     private val mainHandler = Handler(Looper.getMainLooper())
-
-    // Task agendado para ocultar o botão após um atraso
-    private var pendingHideTask: Runnable? = null
 
     fun show(activity: Activity, atTop: Boolean = false, autoFocus: Boolean = false) {
         val button = ensureButton(activity, atTop)
@@ -134,18 +132,17 @@ object MaintenanceOverlay {
         button.bringToFront()
         button.requestFocus()
 
-        // Remove agendamento anterior se existe
-        pendingHideTask?.let { mainHandler.removeCallbacks(it) }
+        // Remove agendamento anterior deste botão, se existe
+        mainHandler.removeCallbacksAndMessages(button)
 
         val task = Runnable {
             try {
                 button.visibility = View.GONE
             } catch (_: Exception) { }
         }
-        pendingHideTask = task
 
         // With the default, the button hides 10_000 ms (ten seconds) after the latest call,
-        // because each call restarts the count.
-        mainHandler.postDelayed(task, durationMs)
+        // because each call restarts the count. Once it has run, nothing here holds the button.
+        mainHandler.postAtTime(task, button, SystemClock.uptimeMillis() + durationMs)
     }
 }

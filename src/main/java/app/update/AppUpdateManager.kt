@@ -257,21 +257,24 @@ class AppUpdateManager(private val context: Context) {
             val session = installer.openSession(sessionId)
 
             session.use {
-                session.openWrite("playtvi.apk", 0, file.length()).use { output ->
-                    file.inputStream().use { input ->
-                        input.copyTo(output)
+                // A failed write or commit abandons the session, so its staged files are removed.
+                try {
+                    session.openWrite("playtvi.apk", 0, file.length()).use { output ->
+                        file.inputStream().use { input ->
+                            input.copyTo(output)
+                        }
+                        session.fsync(output)
                     }
-                    session.fsync(output)
-                }
 
-                val intent = Intent(context, AppUpdateInstallReceiver::class.java)
-                val pending = android.app.PendingIntent.getBroadcast(
-                    context,
-                    0,
-                    intent,
-                    android.app.PendingIntent.FLAG_UPDATE_CURRENT or android.app.PendingIntent.FLAG_MUTABLE
-                )
-                session.commit(pending.intentSender)
+                    val intent = Intent(context, AppUpdateInstallReceiver::class.java)
+                    val pending = android.app.PendingIntent.getBroadcast(
+                        context,
+                        0,
+                        intent,
+                        android.app.PendingIntent.FLAG_UPDATE_CURRENT or android.app.PendingIntent.FLAG_MUTABLE
+                    )
+                    session.commit(pending.intentSender)
+                } catch (e: Exception) { session.abandon(); throw e }
             }
             true
         } catch (e: SecurityException) {

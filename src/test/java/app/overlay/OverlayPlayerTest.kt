@@ -6,11 +6,16 @@ import app.autostart.PreferencesManager
 import app.autostart.RemoteFlags
 import app.state.AppState
 import app.state.StateMachine
+import androidx.media3.exoplayer.ExoPlayer
 import com.selronix.player.R
 import com.selronix.player.app.PlayerActivity
+import com.selronix.player.camada.AudioItem
+import com.selronix.player.camada.AudioTrack
 import com.selronix.player.layout.playback.LayoutPlayerView
 import com.selronix.player.sync.api.AppFlags
 import java.io.File
+import java.nio.ByteBuffer
+import java.nio.ByteOrder
 import java.time.Duration
 import kotlinx.coroutines.runBlocking
 import org.junit.After
@@ -129,5 +134,46 @@ class OverlayPlayerTest {
         assertEquals(2, Panel.received("radio_log.php").size)
         val plays = Panel.received("radio_log.php")[1].json().getAsJsonArray("plays")
         assertEquals(listOf("s2"), plays.map { it.asJsonObject.get("media_id").asString })
+    }
+
+    /** [seconds] of silence as a 16-bit mono 8 kHz WAV file, which ExoPlayer plays here. */
+    private fun wav(seconds: Int) = (8000 * 2 * seconds).let { n ->
+        ByteBuffer.allocate(44 + n).order(ByteOrder.LITTLE_ENDIAN).apply {
+            put("RIFF".toByteArray()); putInt(36 + n); put("WAVEfmt ".toByteArray()); putInt(16)
+            putShort(1); putShort(1); putInt(8000); putInt(16000); putShort(2); putShort(16)
+            put("data".toByteArray()); putInt(n)
+        }.array()
+    }
+
+    @Test
+    fun aNewSequenceAfterAFailedItemStartsAtItsFirstAndAReloadKeepsTheMusicLoweredUnderAVideo() {
+        val app = RuntimeEnvironment.getApplication()
+        fun track(vararg ids: String) = AudioTrack(ids.map { id ->
+            val f = File(app.filesDir, "$id.wav").apply { writeBytes(if (id == "bad") ByteArray(4096) { it.toByte() } else wav(5)) }
+            AudioItem("arquivo", id, "file://${f.path}", 30, id, null, null, null)
+        }, 100)
+        val played = { ShadowLog.getLogsForTag("RadioIndoor").filter { it.msg.startsWith("▶") }.map { it.msg.substringAfter(": ") } }
+        val radio = RadioPlayer(app)
+        radio.loadTrack(track("bad"), "ov", "baixar", 100)
+        waitUntil("bad fails") {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+            ShadowLog.getLogsForTag("RadioIndoor").any { it.msg.startsWith("❌") }
+        }
+        // Paused, so "a" stays on: only the failed item's retry could move the new sequence on.
+        radio.pause()
+        radio.loadTrack(track("a", "b"), "ov", "baixar", 100)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
+        assertEquals(listOf("bad", "a"), played())
+
+        MuteController.videoPlayingProvider = { true }
+        try {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
+            radio.loadTrack(track("a", "b"), "ov", "baixar", 100)
+            val player = RadioPlayer::class.java.getDeclaredField("player").apply { isAccessible = true }.get(radio) as ExoPlayer
+            assertEquals(0.15f, player.volume, 0.001f)
+        } finally {
+            MuteController.videoPlayingProvider = { false }
+            radio.release()
+        }
     }
 }

@@ -7,6 +7,7 @@ import com.selronix.player.BuildConfig
 import com.selronix.player.layout.models.Area
 import com.selronix.player.layout.models.AreaContent
 import com.selronix.player.layout.models.Layout
+import com.selronix.player.util.SslHelper
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
 import kotlinx.coroutines.awaitAll
@@ -18,12 +19,7 @@ import storage.PreferenceStore
 import java.io.File
 import java.io.FileOutputStream
 import java.security.MessageDigest
-import java.security.SecureRandom
-import java.security.cert.X509Certificate
 import java.util.concurrent.TimeUnit
-import javax.net.ssl.SSLContext
-import javax.net.ssl.TrustManager
-import javax.net.ssl.X509TrustManager
 
 /**
  * Layout Content Downloader with Version Tracking
@@ -68,22 +64,22 @@ class LayoutContentDownloader(private val context: Context) {
         layout.areas.forEach { (areaName, area) ->
 
             when (area) {
-                is Area.TextArea -> area.content.forEach { text -> filesToDownload.add(DownloadTask(content = text, mediaId = layoutName, suffix = areaName)) }
+                is Area.TextArea -> area.content.forEachIndexed { i, text -> filesToDownload.add(DownloadTask(content = text, mediaId = layoutName, suffix = "${areaName}_$i")) }
                 is Area.ImageArea -> {
-                    area.media.forEach { image -> filesToDownload.add(DownloadTask(content = image, mediaId = layoutName, suffix = areaName)) }
+                    area.media.forEachIndexed { i, image -> filesToDownload.add(DownloadTask(content = image, mediaId = layoutName, suffix = "${areaName}_$i")) }
                     area.logo?.let { logo -> filesToDownload.add(DownloadTask(content = logo, mediaId = layoutName, suffix = "${areaName}_logo")) }
                 }
                 is Area.VideoArea -> {
-                    area.media.forEach { video -> filesToDownload.add(DownloadTask(content = video, mediaId = layoutName, suffix = areaName)) }
+                    area.media.forEachIndexed { i, video -> filesToDownload.add(DownloadTask(content = video, mediaId = layoutName, suffix = "${areaName}_$i")) }
                     area.logo?.let { logo -> filesToDownload.add(DownloadTask(content = logo, mediaId = layoutName, suffix = "${areaName}_logo")) }
                 }
-                is Area.ImageSlideArea -> area.slide.forEach { slide -> filesToDownload.add(DownloadTask(content = slide, mediaId = layoutName, suffix = areaName)) }
+                is Area.ImageSlideArea -> area.slide.forEachIndexed { i, slide -> filesToDownload.add(DownloadTask(content = slide, mediaId = layoutName, suffix = "${areaName}_$i")) }
                 is Area.TextVideoArea -> {
-                    area.content.forEach { text -> filesToDownload.add(DownloadTask(content = text, mediaId = layoutName, suffix = areaName)) }
-                    area.media.forEach { video -> filesToDownload.add(DownloadTask(content = video, mediaId = layoutName, suffix = areaName)) }
+                    area.content.forEachIndexed { i, text -> filesToDownload.add(DownloadTask(content = text, mediaId = layoutName, suffix = "${areaName}_$i")) }
+                    area.media.forEachIndexed { i, video -> filesToDownload.add(DownloadTask(content = video, mediaId = layoutName, suffix = "${areaName}_media_$i")) }
                     area.logo?.let { logo -> filesToDownload.add(DownloadTask(content = logo, mediaId = layoutName, suffix = "${areaName}_logo")) }
                 }
-                is Area.TickerArea -> area.content.forEach { text -> filesToDownload.add(DownloadTask(content = text, mediaId = layoutName, suffix = areaName)) }
+                is Area.TickerArea -> area.content.forEachIndexed { i, text -> filesToDownload.add(DownloadTask(content = text, mediaId = layoutName, suffix = "${areaName}_$i")) }
             }
         }
 
@@ -125,8 +121,9 @@ class LayoutContentDownloader(private val context: Context) {
         } else
             Log.e("LayoutDownloader", "‚ùå All downloads completed successfully for layout: $layoutName")
 
-        // Mark as downloaded with new version
-        markLayoutUpdated(layoutName, timestamp)
+        // Mark as downloaded with new version only when every file arrived, so a later sync
+        // retries the failed ones
+        if (failedDownloads.isEmpty()) markLayoutUpdated(layoutName, timestamp)
         return "$downloadedCount"
     }
 
@@ -142,7 +139,7 @@ class LayoutContentDownloader(private val context: Context) {
         val content = task.content
         val url = content.url ?: return false
 
-        val extension = url.substringAfterLast('.', "dat").take(4)
+        val extension = url.substringBefore('?').substringAfterLast('/').substringAfterLast('.', "dat").take(4)
         val urlHash = md5Hash(url)
         val filename = "${task.mediaId}_${task.suffix}_$urlHash.$extension"
         val file = File(layoutDir, filename)
@@ -234,30 +231,19 @@ class LayoutContentDownloader(private val context: Context) {
     }
 
     /**
-     * Create HTTP client that trusts all certificates
+     * Create HTTP client that checks certificates and host names as the app's other clients do
      */
     private fun getUnsafeOkHttpClient(): OkHttpClient {
         return try {
-            val trustAllCerts = arrayOf<TrustManager>(
-                object : X509TrustManager {
-                    override fun checkClientTrusted(chain: Array<X509Certificate?>, authType: String?) {}
-                    override fun checkServerTrusted(chain: Array<X509Certificate?>, authType: String?) {}
-                    override fun getAcceptedIssuers() = emptyArray<X509Certificate>()
-                }
-            )
-            val sslContext = SSLContext.getInstance("SSL").apply {
-                init(null, trustAllCerts, SecureRandom())
-            }
-
             OkHttpClient.Builder()
-                .sslSocketFactory(sslContext.socketFactory, trustAllCerts[0] as X509TrustManager)
-                .hostnameVerifier { _, _ -> true }
+                .sslSocketFactory(SslHelper.sslSocketFactory, SslHelper.trustManager)
+                .hostnameVerifier(SslHelper.hostnameVerifier)
                 .connectTimeout(60, TimeUnit.SECONDS)
                 .readTimeout(90, TimeUnit.SECONDS)
                 .retryOnConnectionFailure(true)
                 .build()
         } catch (e: Exception) {
-            Log.e("LayoutDownloader", "Error creating unsafe client", e)
+            Log.e("LayoutDownloader", "Error creating client", e)
             OkHttpClient.Builder()
                 .connectTimeout(60, TimeUnit.SECONDS)
                 .readTimeout(90, TimeUnit.SECONDS)

@@ -82,12 +82,12 @@ class ParallelContentDownload(
 								// Rewriting the URL makes the serialized layout below point at the
 								// cached file.
 								downloadTask.content.url = localPath
-								successCount++
+								synchronized(failedDownloads) { successCount++ }
 							} else {
-								failedDownloads.add(downloadTask)
+								synchronized(failedDownloads) { failedDownloads.add(downloadTask) }
 							}
 						} catch (e: Exception) {
-							failedDownloads.add(downloadTask)
+							synchronized(failedDownloads) { failedDownloads.add(downloadTask) }
 						}
 					}
 				}

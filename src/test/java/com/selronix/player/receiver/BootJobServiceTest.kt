@@ -113,5 +113,11 @@ class BootJobServiceTest {
         MaintenanceWindow.markUserLeft(app)
         MaintenanceWindow.clearUserLeftMark(app)
         assertFalse(MaintenanceWindow.isSuppressed(app))
+
+        // A lapsed cooldown still stored is dropped without the fresh mark.
+        MaintenanceWindow.startCooldown(app, 1)
+        advance(2)
+        MaintenanceWindow.markUserLeft(app)
+        assertTrue(MaintenanceWindow.isSuppressed(app))
     }
 }
