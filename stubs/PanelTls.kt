@@ -19,6 +19,7 @@ internal object PanelTls {
     private const val PROP_ROOT = "stubs.panel.rootPem"
     private const val PROP_SERVER = "stubs.panel.serverPem"
     private const val PROP_STORE = "stubs.panel.trustStore"
+    private const val PROP_CA = "stubs.panel.caPem"
 
     /** Certificates the server side presents (server certificate + CA). */
     val serverCertificates: HandshakeCertificates by lazy {
@@ -27,6 +28,9 @@ internal object PanelTls {
             .heldCertificate(HeldCertificate.decode(serverPem), rootPem.decodeCertificatePem())
             .build()
     }
+
+    /** The CA with its key, to sign more certificates that the device trusts. */
+    val ca: HeldCertificate by lazy { pems(); HeldCertificate.decode(System.getProperty(PROP_CA)) }
 
     private fun pems(): Pair<String, String> = synchronized(System.getProperties()) {
         val root0 = System.getProperty(PROP_ROOT)
@@ -49,6 +53,7 @@ internal object PanelTls {
         val serverPem = server.certificatePem() + server.privateKeyPkcs8Pem()
         System.setProperty(PROP_ROOT, rootPem)
         System.setProperty(PROP_SERVER, serverPem)
+        System.setProperty(PROP_CA, rootPem + root.privateKeyPkcs8Pem())
         rootPem to serverPem
     }
 

@@ -5,6 +5,7 @@ import android.content.ActivityNotFoundException
 import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageManager
+import android.graphics.Rect
 import android.net.Uri
 import android.os.Build
 import android.os.Bundle
@@ -326,7 +327,9 @@ class LoginActivity : AppCompatActivity() {
 
     private fun isKeyboardVisible(): Boolean {
         val view = window.decorView.rootView
-        return view.rootView.height - view.height > 200
+        // The keyboard covers the part of the window outside its visible frame.
+        val visible = Rect().also { view.getWindowVisibleDisplayFrame(it) }
+        return view.height - visible.height() > 200
     }
 
     override fun dispatchKeyEvent(event: KeyEvent?): Boolean {

@@ -5,6 +5,7 @@ import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
 import android.hardware.display.DisplayManager
+import android.media.AudioManager
 import android.os.Handler
 import android.os.Looper
 import android.os.SystemClock
@@ -24,7 +25,7 @@ import kotlinx.coroutines.launch
  * - **DisplayManager.DisplayListener** no display padrão: quando o estado
  *   vem OFF/DOZE ou ON, basta.
  * - **Broadcasts de plataforma** `ACTION_SCREEN_OFF`/`ACTION_SCREEN_ON`.
- * - **HDMI_AUDIO_PLUG** (extra `state` 0/1), ignorado nos primeiros
+ * - **HDMI_AUDIO_PLUG** (extra `EXTRA_AUDIO_PLUG_STATE` 0/1), ignorado nos primeiros
  *   [STICKY_IGNORE_WINDOW_MS] após o [start].
  * - **Poll do estado do display** a cada [pollIntervalMs].
  *
@@ -166,14 +167,14 @@ class DisplayStateMonitor(
                         Intent.ACTION_SCREEN_OFF -> signalOff(Signal.SCREEN_BROADCAST)
                         Intent.ACTION_SCREEN_ON -> signalOn(Signal.SCREEN_BROADCAST)
                         "android.media.action.HDMI_AUDIO_PLUG" -> {
-                            if (!intent.hasExtra("state")) return
+                            if (!intent.hasExtra(AudioManager.EXTRA_AUDIO_PLUG_STATE)) return
                             // HDMI_AUDIO_PLUG is a sticky broadcast, so registerReceiver replays
                             // the last plug state right away. Dropping events in the first 3_000
                             // ms after start keeps that replay from counting as a fresh OFF or ON.
                             if (SystemClock.elapsedRealtime() - startedAtMs < STICKY_IGNORE_WINDOW_MS) return
                             // The -1 default and any state other than 0 or 1 match no branch and
                             // are ignored.
-                            when (intent.getIntExtra("state", -1)) {
+                            when (intent.getIntExtra(AudioManager.EXTRA_AUDIO_PLUG_STATE, -1)) {
                                 0 -> signalOff(Signal.HDMI_PLUG)
                                 1 -> signalOn(Signal.HDMI_PLUG)
                             }

@@ -107,10 +107,12 @@ object RemoteLogger {
                     file.readText()
                 }
                 val lines = content.lines()
-                for (line in lines) {
+                // Entries logged since init are in the buffer already, some also in the file: those
+                // are skipped, and the file's older ones go in front, in file order.
+                for (line in lines.asReversed()) {
                     // The blank line after the final newline splits into one column and is skipped
                     // by lineToEntry.
-                    lineToEntry(line)?.let { buffer.addLast(it) }
+                    lineToEntry(line)?.let { if (it !in buffer) buffer.addFirst(it) }
                 }
                 // Aplicar teto do buffer
                 while (buffer.size > MAX_BUFFER) buffer.pollFirst()

@@ -139,6 +139,7 @@ class WebSocketManager(
      * - dentro: guarda o evento MAIS RECENTE e agenda pra disparar quando a
      *   janela fechar ("último vence").
      */
+    @Synchronized
     private fun handlePlaylistChanged(json: JSONObject) {
         val now = System.currentTimeMillis()
         val sinceLast = now - lastPlaylistChangeTime
@@ -152,8 +153,12 @@ class WebSocketManager(
                 val waitMs = (DEBOUNCE_TIME - sinceLast) + 250L
                 pendingPlaylistJob = scope.launch {
                     delay(waitMs)
-                    val pending = pendingPlaylistJson
-                    pendingPlaylistJson = null
+                    // Taken under the same lock as the socket thread, and the timer counts as done
+                    // from here, so an event arriving now gets a timer of its own.
+                    val pending = synchronized(this@WebSocketManager) {
+                        pendingPlaylistJob = null
+                        pendingPlaylistJson.also { pendingPlaylistJson = null }
+                    }
                     if (pending != null) {
                         android.util.Log.d(TAG, "playlist_changed adiado pelo debounce: aplicando agora")
                         // A deferred apply opens a fresh 5s window from when it fired.

@@ -127,7 +127,9 @@ object SslHelper {
                     tm.checkServerTrusted(chain, authType)
                     return
                 } catch (e: Exception) {
-                    err = e
+                    // An expiry stays the error, so a later untrusted-anchor error cannot hide it
+                    // from the date fallback below.
+                    if (!isExpiredError(err)) err = e
                 }
             }
             // Fallback pontual: cadeia genuina porem vencida (ou ainda invalida) sob a data real

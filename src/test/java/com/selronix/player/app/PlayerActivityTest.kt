@@ -1,5 +1,7 @@
 package com.selronix.player.app
 
+import android.content.Intent
+import android.media.AudioManager
 import android.os.Looper
 import android.view.View
 import android.webkit.WebView
@@ -13,6 +15,7 @@ import com.selronix.player.persistence.AppDatabase
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -157,5 +160,22 @@ class PlayerActivityTest {
         Panel.releaseFile("img2.png")
         waitUntil("playing") { current(a) == "img1" }
         assertEquals(View.GONE, loading.visibility)
+    }
+
+    @Test
+    fun hdmiUnplugPausesThePlaylistAndPlugResumesIt() {
+        Panel.addMedia("img1", "img1.png", Panel.png(16, 9, 0xFF0000), duration = 3)
+        val a = openPlayer()
+        val scheduler = PlayerActivity.getScheduler(a)
+        playFromTop(a, 1)
+        fun hdmi(state: Int) = a.sendBroadcast(Intent(AudioManager.ACTION_HDMI_AUDIO_PLUG).putExtra(AudioManager.EXTRA_AUDIO_PLUG_STATE, state))
+
+        idleFor(3_000)
+        hdmi(0)
+        idleFor(10_100)
+        assertTrue(scheduler.isPaused)
+        hdmi(1)
+        idleFor(100)
+        assertFalse(scheduler.isPaused)
     }
 }

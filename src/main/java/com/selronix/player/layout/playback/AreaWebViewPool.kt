@@ -149,10 +149,10 @@ object AreaWebViewPool {
                 domStorageEnabled = true
                 allowFileAccess = true
                 allowContentAccess = true
-                allowFileAccessFromFileURLs = true
-                allowUniversalAccessFromFileURLs = true
+                allowFileAccessFromFileURLs = false
+                allowUniversalAccessFromFileURLs = false
                 mediaPlaybackRequiresUserGesture = false
-                mixedContentMode = android.webkit.WebSettings.MIXED_CONTENT_ALWAYS_ALLOW
+                mixedContentMode = android.webkit.WebSettings.MIXED_CONTENT_NEVER_ALLOW
                 cacheMode = android.webkit.WebSettings.LOAD_DEFAULT
                 setSupportZoom(false)
                 builtInZoomControls = false

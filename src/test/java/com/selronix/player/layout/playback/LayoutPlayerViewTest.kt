@@ -2,6 +2,7 @@ package com.selronix.player.layout.playback
 
 import android.app.Activity
 import android.os.Looper
+import android.webkit.WebSettings
 import android.webkit.WebView
 import android.widget.FrameLayout
 import coil.Coil
@@ -129,5 +130,14 @@ class LayoutPlayerViewTest {
 
         assertFalse(player.tryHotSwap(layout(30, area("img", 0f, 0f, 900f, 1080f, item("IMAGE", img1, 10)),
             area("web", 960f, 0f, 960f, 1080f, item("WEB", page2, 10)))))
+    }
+
+    @Test
+    fun areaPagesReachNeitherOtherFilesNorOtherOriginsNorMixedContent() {
+        player.start(layout(30, area("web", 0f, 0f, 1920f, 1080f, item("WEB", file("p.html", "<p>1</p>"), 10)))) {}
+        shadowOf(Looper.getMainLooper()).idle()
+        val settings = webOf("web")!!.settings
+        assertFalse(settings.allowFileAccessFromFileURLs || settings.allowUniversalAccessFromFileURLs)
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, settings.mixedContentMode)
     }
 }
