@@ -27,10 +27,11 @@ class RebootDeviceCommand(
             } catch (e: SecurityException) {
                 Log.w("PlayerActivity", "reboot bloqueado (sem privilegio): ${e.message}")
                 try {
-                    // Needs root. The process is not awaited and any failure is ignored, so invoke
-                    // can return with no reboot.
+                    // Needs root. The process is not awaited, so invoke can return with no reboot;
+                    // a su that cannot start is logged.
                     Runtime.getRuntime().exec(arrayOf("su", "-c", "reboot"))
                 } catch (e2: Exception) {
+                    Log.e("PlayerActivity", "reboot via su falhou: ${e2.message}")
                 }
             } catch (e: Exception) {
                 // Other errors skip the su attempt.
