@@ -109,10 +109,11 @@ object RemoteLogger {
                 val lines = content.lines()
                 // Entries logged since init are in the buffer already, some also in the file: those
                 // are skipped, and the file's older ones go in front, in file order.
+                val logged = buffer.toHashSet()
                 for (line in lines.asReversed()) {
                     // The blank line after the final newline splits into one column and is skipped
                     // by lineToEntry.
-                    lineToEntry(line)?.let { if (it !in buffer) buffer.addFirst(it) }
+                    lineToEntry(line)?.let { if (it !in logged) buffer.addFirst(it) }
                 }
                 // Aplicar teto do buffer
                 while (buffer.size > MAX_BUFFER) buffer.pollFirst()
