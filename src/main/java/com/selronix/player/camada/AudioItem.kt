@@ -1,6 +1,6 @@
 package com.selronix.player.camada
 
-import p4.c_2
+import com.google.gson.annotations.SerializedName
 
 /**
  * One item of an audio track: a file to download ("arquivo") or a live stream ("stream");
@@ -8,14 +8,14 @@ import p4.c_2
  * url becomes a file:// URL once the file is downloaded.
  */
 data class AudioItem(
-    @c_2("type") val type: String?,
-    @c_2("media_id") val mediaId: String?,
-    @c_2("url") var url: String?,
-    @c_2("duration") val duration: Int?,
-    @c_2("description") val description: String?,
-    @c_2("kind") val kind: String?,
-    @c_2("start") val start: String?,
-    @c_2("expires") val expires: String?,
+    @SerializedName("type") val type: String?,
+    @SerializedName("media_id") val mediaId: String?,
+    @SerializedName("url") var url: String?,
+    @SerializedName("duration") val duration: Int?,
+    @SerializedName("description") val description: String?,
+    @SerializedName("kind") val kind: String?,
+    @SerializedName("start") val start: String?,
+    @SerializedName("expires") val expires: String?,
 ) {
     val isArquivo: Boolean get() = type.equals("arquivo", ignoreCase = true)
     val isStream: Boolean get() = type.equals("stream", ignoreCase = true)

@@ -1,8 +1,8 @@
 package com.selronix.player.camada
 
-import p4.c_2
+import com.google.gson.annotations.SerializedName
 
 /** A layout's `overlay` block: how the layout sits over the content. */
 data class OverlayConfig(
-    @c_2("mode") val mode: String?,
+    @SerializedName("mode") val mode: String?,
 )

@@ -13,7 +13,6 @@ import com.selronix.player.sync.api.MediaItem
 import com.selronix.player.sync.api.PlayTVApi
 import com.selronix.player.sync.api.SyncConfig
 import com.selronix.player.util.SslHelper
-import h5.n_2
 import database.DownloadManagerFactory
 import java.io.File
 import java.io.IOException
@@ -154,7 +153,7 @@ class DownloadManager(private val context: Context, internal val reporter: Downl
 
     // ✅ Progress sanity check — detect stuck downloads
     // Best downloaded bytes per media and how many attempts passed without beating it
-    private val bestProgress = ConcurrentHashMap<String, n_2>()
+    private val bestProgress = ConcurrentHashMap<String, Pair<Long, Int>>()
     private val STAGNANT_PROGRESS_LIMIT = 5 // 5 retries without progress = stuck
 
     // Minimum retry delay per media (ms)

@@ -1,14 +1,14 @@
 package com.selronix.player.layout.models
 
-import p4.c_2
+import com.google.gson.annotations.SerializedName
 
 /**
  * Properties are read-only, so a changed border needs copy() to build a new instance.
  */
 data class AreaBorder(
-    @c_2("width") val width: Int,
-    @c_2("color") val color: String,
-    @c_2("radius") val radius: Int,
-    @c_2("style") val style: String,
-    @c_2("perfectFit") val perfectFit: Boolean
+    @SerializedName("width") val width: Int,
+    @SerializedName("color") val color: String,
+    @SerializedName("radius") val radius: Int,
+    @SerializedName("style") val style: String,
+    @SerializedName("perfectFit") val perfectFit: Boolean
 )

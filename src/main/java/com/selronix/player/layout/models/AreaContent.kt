@@ -1,20 +1,20 @@
 package com.selronix.player.layout.models
 
-import com.google.gson.f_2
+import com.google.gson.JsonElement
 
-import p4.c_2
+import com.google.gson.annotations.SerializedName
 
 data class AreaContent(
-    @c_2("type") val type: String,
-    @c_2("media_id") val mediaId: String?,
-    @c_2("url") var url: String?,
-    @c_2("duration") val duration: Int?,
-    @c_2("description") val description: String?,
-    @c_2("audio") val audio: Boolean?,
-    @c_2("width") val width: Int?,
-    @c_2("height") val height: Int?,
-    @c_2("backgroundColor") val backgroundColor: String?,
-    @c_2("objects") val objects: List<f_2>?
+    @SerializedName("type") val type: String,
+    @SerializedName("media_id") val mediaId: String?,
+    @SerializedName("url") var url: String?,
+    @SerializedName("duration") val duration: Int?,
+    @SerializedName("description") val description: String?,
+    @SerializedName("audio") val audio: Boolean?,
+    @SerializedName("width") val width: Int?,
+    @SerializedName("height") val height: Int?,
+    @SerializedName("backgroundColor") val backgroundColor: String?,
+    @SerializedName("objects") val objects: List<JsonElement>?
 ) {
     /**
      * A missing duration falls back to 10 seconds, so duration 15 gives 15000 ms and null gives

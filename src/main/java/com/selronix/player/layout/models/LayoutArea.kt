@@ -1,6 +1,6 @@
 package com.selronix.player.layout.models
 
-import p4.c_2
+import com.google.gson.annotations.SerializedName
 
 /**
  * Área dentro de un layout (ventana de contenido).
@@ -8,42 +8,42 @@ import p4.c_2
  * Admite tanto un único contenido (content) como una lista de contenidos (contents).
  */
 data class LayoutArea(
-    @c_2("area_id")
+    @SerializedName("area_id")
     val areaId: String,
 
-    @c_2("name")
+    @SerializedName("name")
     val name: String,
 
-    @c_2("position")
+    @SerializedName("position")
     val position: AreaPosition,
 
-    @c_2("z_index")
+    @SerializedName("z_index")
     val zIndex: Int,
 
-    @c_2("border")
+    @SerializedName("border")
     val border: AreaBorder?,
 
     // Contenido único
-    @c_2("content")
+    @SerializedName("content")
     val singleContent: AreaContent?,
 
     // Varios contenidos
-    @c_2("contents")
+    @SerializedName("contents")
     val multiContents: List<AreaContent>?,
 
-    @c_2("fit")
+    @SerializedName("fit")
     val fit: String? = null,
 
-    @c_2("corner_radius")
+    @SerializedName("corner_radius")
     val cornerRadius: Int? = null,
 
-    @c_2("transition")
+    @SerializedName("transition")
     val transition: String? = null,
 
-    @c_2("bg_color")
+    @SerializedName("bg_color")
     val bgColor: String? = null,
 
-    @c_2("bg_opacity")
+    @SerializedName("bg_opacity")
     val bgOpacity: Int? = null,
 ) {
     /** Lista de contenidos para esta área (unifica content y contents) */

@@ -1,11 +1,11 @@
 package com.selronix.player.layout.models
 
-import p4.c_2
+import com.google.gson.annotations.SerializedName
 
 /**
  * Respuesta con la lista de layouts
  */
 data class LayoutResponse(
-    @c_2("layouts")
+    @SerializedName("layouts")
     val layouts: List<Layout>
 )

@@ -1,18 +1,18 @@
 package com.selronix.player.layout.models
 
-import p4.c_2
+import com.google.gson.annotations.SerializedName
 
 /**
  * Configuración de la pantalla
  */
 data class ScreenConfig(
-    @c_2("resolution")
+    @SerializedName("resolution")
     val resolution: String,
 
-    @c_2("orientation")
+    @SerializedName("orientation")
     val orientation: String,
 
-    @c_2("formato")
+    @SerializedName("formato")
     val formato: String
 ) {
     /** Indica si el layout es vertical, por formato u orientación */

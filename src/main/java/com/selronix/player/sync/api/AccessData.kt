@@ -1,15 +1,15 @@
 package com.selronix.player.sync.api
 
-import p4.c_2
+import com.google.gson.annotations.SerializedName
 
 /**
  * Both fields are nullable, so a reply missing "city" or "state" deserializes to null instead of
  * failing.
  */
 data class AccessData(
-    @c_2("city")
+    @SerializedName("city")
     val city: String?,
     
-    @c_2("state")
+    @SerializedName("state")
     val state: String?
 )

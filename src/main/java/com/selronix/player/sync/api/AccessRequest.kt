@@ -1,26 +1,26 @@
 package com.selronix.player.sync.api
 
-import p4.c_2
+import com.google.gson.annotations.SerializedName
 
 /**
  * The nullable fields default to null, and Gson leaves null fields out of the JSON by default.
  */
 data class AccessRequest(
-    @c_2("token")
+    @SerializedName("token")
     val token: String,
     
-    @c_2("datetime")
+    @SerializedName("datetime")
     val localTime: String,
     
-    @c_2("last")
+    @SerializedName("last")
     val timeMachineClockInput: String,
     
-    @c_2("next")
+    @SerializedName("next")
     val gmtTimeClockInput: String,
 
-    @c_2("device_info")
+    @SerializedName("device_info")
     val deviceInfo: Map<String, Any>? = null,
 
-    @c_2("configCheck")
+    @SerializedName("configCheck")
     val responseMessageEnabled: String? = null
 )

@@ -1,30 +1,30 @@
 package com.selronix.player.sync.api
 
-import p4.c_2
+import com.google.gson.annotations.SerializedName
 
 /**
  * Every field is nullable, so missing keys arrive as null. Callers must null-check, including
  * stationEnabled and paymentStatus.
  */
 data class AccessResponse(
-    @c_2("message")
+    @SerializedName("message")
     val message: String?,
     
-    @c_2("station_id")
+    @SerializedName("station_id")
     val stationId: String?,
     
-    @c_2("station_enabled")
+    @SerializedName("station_enabled")
     val stationEnabled: Boolean?,
     
-    @c_2("payment_status")
+    @SerializedName("payment_status")
     val paymentStatus: Boolean?,
     
-    @c_2("expires")
+    @SerializedName("expires")
     val expires: String?,
     
-    @c_2("server_time_ms")
+    @SerializedName("server_time_ms")
     val serverTimeMs: Long? = null,
     
-    @c_2("data")
+    @SerializedName("data")
     val data: AccessData?
 )

@@ -1,17 +1,17 @@
 package com.selronix.player.sync.api
 
-import p4.c_2
+import com.google.gson.annotations.SerializedName
 
 /**
  * stationId may be null. An empty logs list still serializes as [].
  */
 data class AppLogsRequest(
-    @c_2("token")
+    @SerializedName("token")
     val token: String,
 
-    @c_2("station_id")
+    @SerializedName("station_id")
     val stationId: String?,
 
-    @c_2("logs")
+    @SerializedName("logs")
     val logs: List<LogEntry>
 )

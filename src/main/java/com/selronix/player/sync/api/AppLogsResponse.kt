@@ -1,14 +1,14 @@
 package com.selronix.player.sync.api
 
-import p4.c_2
+import com.google.gson.annotations.SerializedName
 
 /**
  * Non-null primitive fields: if a key is missing, Gson leaves false or 0.
  */
 data class AppLogsResponse(
-    @c_2("success")
+    @SerializedName("success")
     val success: Boolean,
 
-    @c_2("saved")
+    @SerializedName("saved")
     val saved: Int
 )

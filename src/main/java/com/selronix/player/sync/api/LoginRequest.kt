@@ -1,9 +1,9 @@
 package com.selronix.player.sync.api
 
-import p4.c_2
+import com.google.gson.annotations.SerializedName
 
 /** Código de ativação digitado na tela de login, com os dados do aparelho. */
 data class LoginRequest(
-    @c_2("code")        val code:       String,
-    @c_2("device_info") val deviceInfo: Map<String, Any>? = null,
+    @SerializedName("code")        val code:       String,
+    @SerializedName("device_info") val deviceInfo: Map<String, Any>? = null,
 )

@@ -1,15 +1,15 @@
 package com.selronix.player.sync.api
 
-import p4.c_2
+import com.google.gson.annotations.SerializedName
 
 /**
  * Every field is nullable, so callers must check token and data before using them.
  */
 data class LoginResponse(
-    @c_2("token") val token: String?,
-    @c_2("station_id") val stationId: String?,
-    @c_2("message") val message: String?,
-    @c_2("city") val city: String?,
-    @c_2("state") val state: String?,
-    @c_2("data") val data: LoginData?
+    @SerializedName("token") val token: String?,
+    @SerializedName("station_id") val stationId: String?,
+    @SerializedName("message") val message: String?,
+    @SerializedName("city") val city: String?,
+    @SerializedName("state") val state: String?,
+    @SerializedName("data") val data: LoginData?
 )

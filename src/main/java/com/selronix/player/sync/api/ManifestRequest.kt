@@ -1,12 +1,12 @@
 package com.selronix.player.sync.api
 
-import p4.c_2
+import com.google.gson.annotations.SerializedName
 
 /**
  * Only token is required; lastManifest defaults to null and lite to 1.
  */
 data class ManifestRequest(
-    @c_2("token") val token: String,
-    @c_2("last_manifest") val lastManifest: String? = null,
-    @c_2("lite") val lite: Int = 1
+    @SerializedName("token") val token: String,
+    @SerializedName("last_manifest") val lastManifest: String? = null,
+    @SerializedName("lite") val lite: Int = 1
 )

@@ -1,9 +1,9 @@
 package com.selronix.player.sync.api
 
-import p4.c_2
+import com.google.gson.annotations.SerializedName
 
 // ── radio_log.php ───────────────────────────────────────────────────────────
 data class RadioLogRequest(
-    @c_2("token") val token: String,
-    @c_2("plays") val plays: List<RadioPlay>,
+    @SerializedName("token") val token: String,
+    @SerializedName("plays") val plays: List<RadioPlay>,
 )

@@ -1,10 +1,10 @@
 package com.selronix.player.sync.api
 
-import p4.c_2
+import com.google.gson.annotations.SerializedName
 
 /**
  * success is nullable, so a missing flag stays distinct from an explicit false.
  */
 data class RadioLogResponse(
-    @c_2("success") val success: Boolean?,
+    @SerializedName("success") val success: Boolean?,
 )

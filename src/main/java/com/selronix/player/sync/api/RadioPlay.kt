@@ -1,15 +1,15 @@
 package com.selronix.player.sync.api
 
-import p4.c_2
+import com.google.gson.annotations.SerializedName
 
 /**
  * kind, playedAt and durationS are required; the other three may be null.
  */
 data class RadioPlay(
-    @c_2("kind")       val kind: String,
-    @c_2("media_id")   val mediaId: String?,
-    @c_2("title")      val title: String?,
-    @c_2("played_at")  val playedAt: Long,
-    @c_2("duration_s") val durationS: Int,
-    @c_2("layout_id")  val layoutId: String?,
+    @SerializedName("kind")       val kind: String,
+    @SerializedName("media_id")   val mediaId: String?,
+    @SerializedName("title")      val title: String?,
+    @SerializedName("played_at")  val playedAt: Long,
+    @SerializedName("duration_s") val durationS: Int,
+    @SerializedName("layout_id")  val layoutId: String?,
 )

@@ -1,13 +1,13 @@
 package com.selronix.player.sync.api
 
-import p4.c_2
+import com.google.gson.annotations.SerializedName
 
 /**
  * Every field is nullable, including the nested user and hasUpdates.
  */
 data class SessionResponse(
-    @c_2("status")           val status:          String?,
-    @c_2("user")             val user:            SessionUser?,
-    @c_2("manifest_version") val manifestVersion: String?,
-    @c_2("has_updates")      val hasUpdates:      Boolean?,
+    @SerializedName("status")           val status:          String?,
+    @SerializedName("user")             val user:            SessionUser?,
+    @SerializedName("manifest_version") val manifestVersion: String?,
+    @SerializedName("has_updates")      val hasUpdates:      Boolean?,
 )

@@ -1,12 +1,12 @@
 package com.selronix.player.sync.api
 
-import json.JsonField
+import com.google.gson.annotations.SerializedName
 
 /**
  * Every field is nullable, so callers must handle any of them being absent.
  */
 data class SyncConfig(
-    @JsonField("group_id") val groupId: Int?,
-    @JsonField("group_name") val groupName: String?,
-    @JsonField("anchor_epoch") val anchorEpoch: Long?
+    @SerializedName("group_id") val groupId: Int?,
+    @SerializedName("group_name") val groupName: String?,
+    @SerializedName("anchor_epoch") val anchorEpoch: Long?
 )

@@ -1,11 +1,11 @@
 package com.selronix.player.sync.api
 
-import json.JsonField
+import com.google.gson.annotations.SerializedName
 
 /**
  * Both fields are non-null, but views may still be an empty list.
  */
 data class SyncViewsRequest(
-    @JsonField("token") val token: String,
-    @JsonField("views") val views: List<ViewData>
+    @SerializedName("token") val token: String,
+    @SerializedName("views") val views: List<ViewData>
 )

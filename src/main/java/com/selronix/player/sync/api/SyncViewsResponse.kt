@@ -1,12 +1,12 @@
 package com.selronix.player.sync.api
 
-import json.JsonField
+import com.google.gson.annotations.SerializedName
 
 /**
  * Only status is non-null; message and syncedCount may be null.
  */
 data class SyncViewsResponse(
-    @JsonField("status") val status: String,
-    @JsonField("message") val message: String?,
-    @JsonField("synced_count") val syncedCount: Int?
+    @SerializedName("status") val status: String,
+    @SerializedName("message") val message: String?,
+    @SerializedName("synced_count") val syncedCount: Int?
 )

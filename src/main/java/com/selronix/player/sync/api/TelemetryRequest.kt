@@ -1,15 +1,15 @@
 package com.selronix.player.sync.api
 
-import com.google.gson.i_2
-import json.JsonField
+import com.google.gson.JsonObject
+import com.google.gson.annotations.SerializedName
 
 /**
  * If omitted, platform defaults to "android" and heartbeat to null.
  */
 data class TelemetryRequest(
-    @JsonField("token") val token: String,
-    @JsonField("app_version") val appVersion: String,
-    @JsonField("platform") val platform: String = "android",
-    @JsonField("access") val access: TelemetryAccess,
-    @JsonField("heartbeat") val heartbeat: i_2? = null
+    @SerializedName("token") val token: String,
+    @SerializedName("app_version") val appVersion: String,
+    @SerializedName("platform") val platform: String = "android",
+    @SerializedName("access") val access: TelemetryAccess,
+    @SerializedName("heartbeat") val heartbeat: JsonObject? = null
 )

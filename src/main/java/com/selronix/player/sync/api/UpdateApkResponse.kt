@@ -1,16 +1,16 @@
 package com.selronix.player.sync.api
 
-import json.JsonField
+import com.google.gson.annotations.SerializedName
 
 /**
  * Only versionCode is non-null; every other field may be null.
  */
 data class UpdateApkResponse(
-    @JsonField("version_code") val versionCode: Int,
-    @JsonField("version_name") val versionName: String?,
-    @JsonField("download_url") val downloadUrl: String?,
-    @JsonField("sha256") val sha256: String?,
-    @JsonField("size_bytes") val sizeBytes: Long?,
-    @JsonField("min_supported_code") val minSupportedCode: Int?,
-    @JsonField("release_notes") val releaseNotes: String?
+    @SerializedName("version_code") val versionCode: Int,
+    @SerializedName("version_name") val versionName: String?,
+    @SerializedName("download_url") val downloadUrl: String?,
+    @SerializedName("sha256") val sha256: String?,
+    @SerializedName("size_bytes") val sizeBytes: Long?,
+    @SerializedName("min_supported_code") val minSupportedCode: Int?,
+    @SerializedName("release_notes") val releaseNotes: String?
 )

@@ -1,7 +1,7 @@
 package com.selronix.player.sync.api
 
-import p4.c_2
+import com.google.gson.annotations.SerializedName
 
 data class ValidateRequest(
-    @c_2("token") val token: String,
+    @SerializedName("token") val token: String,
 )

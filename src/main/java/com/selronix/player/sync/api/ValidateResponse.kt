@@ -1,11 +1,11 @@
 package com.selronix.player.sync.api
 
-import p4.c_2
+import com.google.gson.annotations.SerializedName
 
 /**
  * Both status and data may be null; check data before reading its fields.
  */
 data class ValidateResponse(
-    @c_2("status") val status: String?,
-    @c_2("data") val data: ValidateData?
+    @SerializedName("status") val status: String?,
+    @SerializedName("data") val data: ValidateData?
 )
