@@ -31,7 +31,7 @@ class LayoutDownloader(private val context: Context) {
         .build()
         
     private val gson = Gson()
-    private val cache = PreferencesManager(context)
+    private val prefs = PreferencesManager(context)
     
     private val maxRetries = 3
     private val retryDelayMs = 2000L
@@ -198,13 +198,13 @@ class LayoutDownloader(private val context: Context) {
     suspend fun hasLayoutChanged(layoutId: String, updatedAt: String?): Boolean {
         // An unsaved layout reads as "". A null updatedAt never equals it, and saveLayoutVersion
         // never stores null, so null always counts as changed.
-        val lastUpdated = cache.getPrefOrDefault("layout_updated_$layoutId", "")
+        val lastUpdated = prefs.getPrefOrDefault("layout_updated_$layoutId", "")
         return updatedAt != lastUpdated
     }
     
     suspend fun saveLayoutVersion(layoutId: String, updatedAt: String?) {
         if (updatedAt != null) {
-            cache.setPref("layout_updated_$layoutId", updatedAt)
+            prefs.setPref("layout_updated_$layoutId", updatedAt)
         }
     }
 

@@ -111,7 +111,7 @@ class RadioPlayer(private val context: Context) {
     private var muteListener: (() -> Unit)? = null
 
     /** Registra um callback chamado quando o estado de "mudo" muda. */
-    fun setMuteListener(t: () -> Unit) { muteListener = t }
+    fun setMuteListener(listener: () -> Unit) { muteListener = listener }
 
     private val videoHasSound: Boolean
         get() = try { MuteController.videoPlayingProvider.invoke() } catch (_: Exception) { false }
