@@ -130,7 +130,7 @@ object AutoStartHelper {
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             try {
-                val rm = activity.getSystemService(RoleManager::class.java) ?: null
+                val rm = activity.getSystemService(RoleManager::class.java)
                 // The role request is only shown when the role exists and is not already held.
                 // Otherwise the settings screens below are tried.
                 if (rm != null
