@@ -98,8 +98,7 @@ class BrightnessScheduler(private val appContext: Context) {
             return
         }
         try {
-            val arr = JSONArray(json)
-            schedule = parseSchedule(arr)
+            schedule = parseSchedule(JSONArray(json))
             if (schedule.isNotEmpty()) {
                 Log.i("BrightnessScheduler", "Schedule carregado: ${schedule.size} faixas")
             }

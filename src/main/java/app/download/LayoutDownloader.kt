@@ -135,8 +135,7 @@ class LayoutDownloader(private val context: Context) {
             }
             
             try {
-                val success = downloadFile(url, currentFilename, targetFile, content)
-                if (success) return true
+                if (downloadFile(url, currentFilename, targetFile, content)) return true
                 Log.w("LayoutDownloader", "⚠️ Download failed for $url (attempt ${attempt + 1}/$maxRetries)")
             } catch (e: Exception) {
                 Log.e("LayoutDownloader", "❌ Error downloading $url (attempt ${attempt + 1}/$maxRetries): ${e.message}")
@@ -293,8 +292,7 @@ class LayoutDownloader(private val context: Context) {
             // the caller's original JSON comes back unchanged.
             return@withContext if (audioItems.isNotEmpty()) {
                 cleanupReplacedFiles(audioItems.map { it.second })
-                val json = gson.toJson(mapOf("layouts" to listOf(layout)))
-                json
+                gson.toJson(mapOf("layouts" to listOf(layout)))
             } else layoutJson
         }
 
@@ -319,8 +317,7 @@ class LayoutDownloader(private val context: Context) {
                     val batchResults = batch.map { task ->
                         async {
                             try {
-                                val success = downloadContent(task, forceRedownload)
-                                task to success
+                                task to downloadContent(task, forceRedownload)
                             } catch (e: Exception) {
                                 Log.e("LayoutDownloader", "Error downloading ${task.content.url}: ${e.message}")
                                 task to false
@@ -374,7 +371,6 @@ class LayoutDownloader(private val context: Context) {
         cleanupReplacedFiles(downloadTasks + audioItems.map { it.second })
 
         // Return updated layout JSON
-        val updatedLayoutJson = gson.toJson(mapOf("layouts" to listOf(layout)))
-        updatedLayoutJson
+        gson.toJson(mapOf("layouts" to listOf(layout)))
     }
 }

@@ -107,8 +107,7 @@ object OverlayManager {
     ): Ativa? {
         val media = info.media ?: return null
         val cache = try {
-            val dao = DownloadManagerFactory.getDao(context)
-            dao.getMedia(media.id)
+            DownloadManagerFactory.getDao(context).getMedia(media.id)
         } catch (e: Exception) {
             null
         }

@@ -159,8 +159,7 @@ class RadioPlayer(private val context: Context) {
 
     fun hasNetwork(): Boolean = try {
         val cm = context.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
-        val net = cm.activeNetwork
-        cm.getNetworkCapabilities(net)
+        cm.getNetworkCapabilities(cm.activeNetwork)
             ?.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET) == true
     } catch (_: Exception) { true }
 
