@@ -111,7 +111,7 @@ class AppUpdateManager(private val context: Context) {
             .apply()
         PreferencesManager.updateHelper.markUpdateInstalling(context)
 
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             try {
                 if (!context.packageManager.canRequestPackageInstalls()) {
                     RemoteLogger.log(
