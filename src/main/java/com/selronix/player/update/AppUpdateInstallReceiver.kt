@@ -14,11 +14,11 @@ import installstate.UpdateInstallTracker
 class AppUpdateInstallReceiver : BroadcastReceiver() {
 
     override fun onReceive(context: Context, intent: Intent) {
-        // The -1 default is PackageInstaller.STATUS_PENDING_USER_ACTION, so an intent without a
+        // The default is PackageInstaller.STATUS_PENDING_USER_ACTION, so an intent without a
         // status extra also takes the confirmation path.
-        val status = intent.getIntExtra(PackageInstaller.EXTRA_STATUS, -1)
+        val status = intent.getIntExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_PENDING_USER_ACTION)
         val msg = intent.getStringExtra(PackageInstaller.EXTRA_STATUS_MESSAGE)
-        if (status == -1) {
+        if (status == PackageInstaller.STATUS_PENDING_USER_ACTION) {
             // Confirmação manual na tela (Instalar).
             UpdateInstallTracker.markUpdateInstalling(context)
             @Suppress("DEPRECATION")
