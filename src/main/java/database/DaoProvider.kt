@@ -6,9 +6,8 @@ import com.selronix.player.persistence.AppDatabase
 
 /**
  * O AppDao do processo para o DownloadManager e o OverlayManager (o mesmo de AppDatabase).
- * Não confundir com app.download.DownloadManagerFactory, que cria o DownloadManager.
  */
-object DownloadManagerFactory {
+object DaoProvider {
     fun daoFor(context: Context): AppDao = AppDatabase.getInstance(context).appDao()
 
     fun getDao(context: Context): AppDao = daoFor(context)

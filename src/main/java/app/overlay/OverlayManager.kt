@@ -6,7 +6,7 @@ import com.google.gson.Gson
 import com.selronix.player.camada.OverlayInfo
 import com.selronix.player.download.DownloadManager
 import com.selronix.player.layout.models.Layout
-import database.DownloadManagerFactory
+import database.DaoProvider
 import java.io.File
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -107,7 +107,7 @@ object OverlayManager {
     ): Ativa? {
         val media = info.media ?: return null
         val cache = try {
-            DownloadManagerFactory.getDao(context).getMedia(media.id)
+            DaoProvider.getDao(context).getMedia(media.id)
         } catch (e: Exception) {
             null
         }

@@ -13,7 +13,7 @@ import com.selronix.player.sync.api.MediaItem
 import com.selronix.player.sync.api.PlayTVApi
 import com.selronix.player.sync.api.SyncConfig
 import com.selronix.player.util.SslHelper
-import database.DownloadManagerFactory
+import database.DaoProvider
 import java.io.File
 import java.io.IOException
 import java.security.MessageDigest
@@ -94,7 +94,7 @@ class DownloadManager(private val context: Context, internal val reporter: Downl
         val createdAt: Long
     )
 
-    internal val dao: AppDao = DownloadManagerFactory.daoFor(context)
+    internal val dao: AppDao = DaoProvider.daoFor(context)
     private val api: PlayTVApi = ApiClient.api
     private val prefs = PreferencesManager(context)
     /**

@@ -7,7 +7,7 @@ import android.database.sqlite.SQLiteOpenHelper
 /**
  * O banco SQLite do app (playtv.db): mídias baixadas, manifesto e preferências chave/valor.
  * Um por processo: todos os acessos passam por getInstance (ServiceLocator e
- * database.DownloadManagerFactory apontam para cá).
+ * database.DaoProvider apontam para cá).
  */
 class AppDatabase(context: Context) :
     SQLiteOpenHelper(context.applicationContext, DB_NAME, null, DB_VERSION) {

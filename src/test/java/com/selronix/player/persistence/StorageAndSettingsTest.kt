@@ -11,7 +11,7 @@ import com.selronix.player.sync.api.ValidateRequest
 import com.selronix.player.util.LocationFileManager
 import com.selronix.player.util.PreferencesManager
 import config.StationIdProvider
-import database.DownloadManagerFactory
+import database.DaoProvider
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -30,7 +30,7 @@ class StorageAndSettingsTest {
 
     @Test
     fun mediaRowIsReadBackThroughANewHolderAndCountedByStatus() = runBlocking {
-        val dao = DownloadManagerFactory.daoFor(ctx)
+        val dao = DaoProvider.daoFor(ctx)
         assertSame(dao, ServiceLocator.provideDao(ctx))
         val row = MediaCache("m1", "m1.mp4", "/m/m1.mp4", 1000, 0, "downloading", 5L, "md5:ab", 3, null,
             false, "https://h/m1.mp4", null, 1, 400, 0)
