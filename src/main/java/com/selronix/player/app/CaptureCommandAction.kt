@@ -9,7 +9,7 @@ internal class CaptureCommandAction(private val activity: PlayerActivity) : Func
         // the caller.
         activity.runOnUiThread {
             try {
-                PlayerActivity.handleCommand(activity, commandId, params)
+                PlayerActivity.captureScreen(activity, commandId, params)
             } catch (e: Exception) {
                 Log.e("PlayerActivity", "Erro capturando tela: ${e.message}", e)
             }

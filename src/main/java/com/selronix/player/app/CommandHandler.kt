@@ -61,7 +61,7 @@ class CommandHandler(private val activity: PlayerActivity) {
                 remoteStart(url)
                 ack.put("url", url)
             }
-            "remote_stop" -> { PanelCommandAction(); ack }
+            "remote_stop" -> { RemoteStopAction(); ack }
             "remote_status" -> remoteStatus()
             "remote_ready" -> ack.put("ready", remoteReady())
             "force_sync" -> { forceSync(); ack }

@@ -16,7 +16,7 @@ class ShowOverlayCommand(
         // the overlay shows.
         activity.runOnUiThread {
             try {
-                activity.reportEvent(text, duration, eventType, coverUrl)
+                activity.showEventCard(text, duration, eventType, coverUrl)
             } catch (e: Exception) {
                 Log.e("PlayerActivity", "Erro mostrando overlay: ${e.message}", e)
             }

@@ -2,7 +2,7 @@ package com.selronix.player.app
 
 import com.selronix.player.remote.RemoteSession
 
-object PanelCommandAction : Function0<Unit> {
+object RemoteStopAction : Function0<Unit> {
     override fun invoke() {
         // Runs on the caller's thread. Failures from stop are silently ignored.
         try {
