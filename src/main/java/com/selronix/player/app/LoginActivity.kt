@@ -61,7 +61,7 @@ class LoginActivity : AppCompatActivity() {
      * Marks that the home-screen request was already attempted. It is never reset, so any later
      * call to proceedToPlayer navigates directly instead of asking again.
      */
-    private var checkingPairing = false
+    private var homeRequested = false
 
     private val logTag = "LoginActivity"
 
@@ -119,7 +119,7 @@ class LoginActivity : AppCompatActivity() {
         if (requestCode == 7301) {
             Log.d(logTag, "Retorno do pedido de tela inicial (padrão=${AutoStartHelper.isDefaultHome(this)})")
             // The result code is ignored: navigation continues whether or not the app became the
-            // default home. checkingPairing is already true, so this call does not open the
+            // default home. homeRequested is already true, so this call does not open the
             // request a second time.
             proceedToPlayer()
         }
@@ -294,10 +294,10 @@ class LoginActivity : AppCompatActivity() {
     }
 
     private fun startDelayedNavigation(motivo: String?): Boolean {
-        if (checkingPairing || motivo == null) return false
+        if (homeRequested || motivo == null) return false
 
-        checkingPairing = true
-        // If the request cannot be made, navigation continues at once. checkingPairing stays true,
+        homeRequested = true
+        // If the request cannot be made, navigation continues at once. homeRequested stays true,
         // so the request is not retried.
         if (!AutoStartHelper.requestHome(this, motivo)) {
             return false
@@ -305,7 +305,7 @@ class LoginActivity : AppCompatActivity() {
         // Se não houver retorno em 60 s, segue para o player mesmo assim.
         lifecycleScope.launch {
             // lifecycleScope cancels this timer when the activity is destroyed. Because
-            // checkingPairing is already set, the proceedToPlayer call below navigates instead of
+            // homeRequested is already set, the proceedToPlayer call below navigates instead of
             // asking again.
             delay(60_000)
             if (!navigated && !isFinishing) proceedToPlayer()
