@@ -265,9 +265,7 @@ class LoginActivity : AppCompatActivity() {
         // the Activity Result API requires before the activity starts.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) return
         try {
-            val already = checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) ==
-                PackageManager.PERMISSION_GRANTED
-            if (already) return
+            if (checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED) return
             notificationPermissionLauncher.launch(Manifest.permission.POST_NOTIFICATIONS)
         } catch (e: Exception) {
             Log.w(logTag, "Pedido de POST_NOTIFICATIONS falhou: ${e.message}")

@@ -36,8 +36,7 @@ class PlayerWebSocketEventHandler(private val activity: PlayerActivity) : WebSoc
     override fun onConfigChanged() {
         Log.d("PlayerActivity", "WS: Config changed")
         activity.lifecycleScope.launch(PlayTVApplication.dispatcher()) {
-            val configManager = PlayerActivity.getConfigManager(activity)
-            when (val result = configManager.fetchAndSaveConfig()) {
+            when (val result = PlayerActivity.getConfigManager(activity).fetchAndSaveConfig()) {
                 is ConfigResult.Success -> {
                     Log.i("PlayerActivity", "Config reloaded")
                     // The guard is invalidated only after a successful fetch; on Error the

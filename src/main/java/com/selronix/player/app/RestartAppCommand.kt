@@ -16,9 +16,8 @@ class RestartAppCommand(
         Log.i("PlayerActivity", "restart_app: reinício solicitado via comando")
         // Posted on the root view, so the restart runs on the UI thread 800 ms later and invoke
         // returns at once.
-        val root = activity.rootContainer
         // Delay curto antes de reiniciar.
-        root.postDelayed({
+        activity.rootContainer.postDelayed({
             try {
                 // runCatching: falha se o lateinit ainda não foi inicializado
                 if (activity.hasNetwork() && runCatching { activity.playerRecoveryManager }.isSuccess) {
