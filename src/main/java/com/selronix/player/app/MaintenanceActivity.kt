@@ -42,7 +42,7 @@ class MaintenanceActivity : AppCompatActivity() {
         val labels = mutableListOf<Button>()
         // Converts dp to pixels using the screen density, truncating the result. At density 2.0,
         // dp(10) gives 20 px.
-        val dp = dp@ { value: Int ->
+        val dp = { value: Int ->
             TypedValue.applyDimension(
                 TypedValue.COMPLEX_UNIT_DIP,
                 value.toFloat(),
