@@ -28,11 +28,11 @@ internal class ScreenshotUploader(
             val bitmap = if (source.width > maxWidth) {
                 val ratio = maxWidth.toFloat() / source.width
                 val newHeight = (source.height * ratio).toInt()
-                android.graphics.Bitmap.createScaledBitmap(source, maxWidth, newHeight, true)
+                Bitmap.createScaledBitmap(source, maxWidth, newHeight, true)
             } else source
 
             val out = java.io.ByteArrayOutputStream()
-            bitmap.compress(android.graphics.Bitmap.CompressFormat.JPEG, quality, out)
+            bitmap.compress(Bitmap.CompressFormat.JPEG, quality, out)
             val bytes = out.toByteArray()
 
             val token = activity.prefs.getToken()

@@ -125,7 +125,7 @@ class WebSocketManager(
      */
     private fun handlePing(json: JSONObject) {
         pendingPingCount = 0
-        val pong = org.json.JSONObject().apply {
+        val pong = JSONObject().apply {
             put("type", "pong")
             put("ping_id", json.optString("ping_id", ""))
             put("timestamp", System.currentTimeMillis())
@@ -160,14 +160,14 @@ class WebSocketManager(
                         pendingPlaylistJson.also { pendingPlaylistJson = null }
                     }
                     if (pending != null) {
-                        android.util.Log.d(TAG, "playlist_changed adiado pelo debounce: aplicando agora")
+                        Log.d(TAG, "playlist_changed adiado pelo debounce: aplicando agora")
                         // A deferred apply opens a fresh 5s window from when it fired.
                         lastPlaylistChangeTime = System.currentTimeMillis()
                         aplicarPlaylistChanged(pending)
                     }
                 }
             } else {
-                android.util.Log.d(TAG, "playlist_changed dentro do debounce: substituiu o aviso pendente")
+                Log.d(TAG, "playlist_changed dentro do debounce: substituiu o aviso pendente")
             }
             return
         }
@@ -264,7 +264,7 @@ class WebSocketManager(
             // running in its coroutine, so it can arrive before the real response.
             if (origemDuplicada == canalId) {
                 Log.w(TAG, "Comando duplicado $commandId ($action) ignorado - reenviando ack")
-                sendCommandResponse(commandId, "success", data = org.json.JSONObject().put("dedup", true))
+                sendCommandResponse(commandId, "success", data = JSONObject().put("dedup", true))
             } else {
                 Log.i(TAG, "Comando $commandId ($action) já executado pelo outro canal - ignorado")
             }
@@ -282,14 +282,14 @@ class WebSocketManager(
                     sendCommandResponse(commandId, "success", data = result)
                 } else {
                     // Unknown command action
-                    sendCommandResponse(commandId, "error", data = org.json.JSONObject().apply {
+                    sendCommandResponse(commandId, "error", data = JSONObject().apply {
                         put("code", "E005")
                         put("message", "Comando desconhecido: $action")
                     })
                 }
             } catch (e: Exception) {
                 Log.e(TAG, "Error processing command $action: ${e.message}")
-                sendCommandResponse(commandId, "error", data = org.json.JSONObject().apply {
+                sendCommandResponse(commandId, "error", data = JSONObject().apply {
                     put("code", "E999")
                     put("message", e.message ?: "Erro interno")
                 })
@@ -299,7 +299,7 @@ class WebSocketManager(
 
     /** Sends a command response back over the socket */
     private fun sendCommandResponse(commandId: String, status: String, data: JSONObject) {
-        val response = org.json.JSONObject().apply {
+        val response = JSONObject().apply {
             put("type", "command_response")
             put("command_id", commandId)
             put("status", status)
@@ -362,7 +362,7 @@ class WebSocketManager(
         serverRequestedDelayMs = 0L
 
         reconnectAttempts++
-        android.util.Log.i(TAG, "Reconnecting in ${delay}ms (attempt $reconnectAttempts)")
+        Log.i(TAG, "Reconnecting in ${delay}ms (attempt $reconnectAttempts)")
         reconnectJob = scope.launch {
             delay(delay)
             // connect() accepts the RECONNECTING state set above and opens the new socket.
@@ -392,7 +392,7 @@ class WebSocketManager(
                 // Counted before sending. With silence from the server, pings go out at 30, 60 and
                 // 90s, and the third triggers a reconnect without waiting for its reply.
                 pendingPingCount++
-                val ping = org.json.JSONObject().apply {
+                val ping = JSONObject().apply {
                     put("type", "ping")
                     put("ping_id", System.currentTimeMillis().toString())
                     put("timestamp", System.currentTimeMillis())
@@ -400,7 +400,7 @@ class WebSocketManager(
                 send(ping)
 
                 if (pendingPingCount >= MAX_UNANSWERED_PINGS) {
-                    android.util.Log.w(TAG,
+                    Log.w(TAG,
                         "Zombie connection detected ($pendingPingCount unanswered pings). Forcing reconnect.")
                     // Bumping the generation makes the onFailure that cancel() produces on this
                     // socket a no-op.
@@ -443,9 +443,9 @@ class WebSocketManager(
         val request = Request.Builder().url(url).build()
 
         if (reserva) {
-            android.util.Log.i(TAG, "Connecting to $baseUrl (canal de reserva)")
+            Log.i(TAG, "Connecting to $baseUrl (canal de reserva)")
         } else {
-            android.util.Log.i(TAG, "Connecting to $baseUrl")
+            Log.i(TAG, "Connecting to $baseUrl")
         }
 
         // Every later connect, scheduleReconnect, zombie detection or disconnect bumps socketGen,
@@ -459,7 +459,7 @@ class WebSocketManager(
                     // superseded antes de abrir
                     webSocket.cancel(); return
                 }
-                android.util.Log.i(TAG, "Connected")
+                Log.i(TAG, "Connected")
                 _connectionState = WebSocketState.CONNECTED
                 connectedAt = android.os.SystemClock.elapsedRealtime()
                 pendingPingCount = 0
@@ -477,7 +477,7 @@ class WebSocketManager(
                                                 // nem reagenda o socket atual
                 _connectionState = WebSocketState.DISCONNECTED
                 if (isDisconnecting) return
-                android.util.Log.e(TAG, "Failure: ${t.message}")
+                Log.e(TAG, "Failure: ${t.message}")
                 // An HTTP 429 on the handshake gets the same 5 minute wait as close code 4429.
                 if (response != null && response.code == 429) {
                     serverRequestedDelayMs = 5 * 60_000L
@@ -487,7 +487,7 @@ class WebSocketManager(
 
             override fun onClosing(webSocket: WebSocket, code: Int, reason: String) {
                 if (myGen != socketGen) return
-                android.util.Log.i(TAG, "Closing: $code $reason")
+                Log.i(TAG, "Closing: $code $reason")
                 rememberServerCloseCode(code)  // código de fechamento dita a espera
                 _connectionState = WebSocketState.DISCONNECTED
                 // Completes the close handshake with 1000; the reconnect is scheduled from
@@ -497,13 +497,13 @@ class WebSocketManager(
 
             override fun onClosed(webSocket: WebSocket, code: Int, reason: String) {
                 if (myGen != socketGen) return
-                android.util.Log.i(TAG, "Closed: $code - $reason")
+                Log.i(TAG, "Closed: $code - $reason")
                 rememberServerCloseCode(code)  // ver onClosing
                 _connectionState = WebSocketState.DISCONNECTED
                 // Reconexão automática com exponential backoff + jitter
                 // Não reconecta se a desconexão foi intencional (app fechando)
                 if (!isDisconnecting) {
-                    android.util.Log.w(TAG, "Conexão fechada pelo servidor — agendando reconexão")
+                    Log.w(TAG, "Conexão fechada pelo servidor — agendando reconexão")
                     scheduleReconnect()
                 }
             }
@@ -554,7 +554,7 @@ class WebSocketManager(
         return enviado
     }
 
-    fun send(json: org.json.JSONObject): Boolean = send(json.toString())
+    fun send(json: JSONObject): Boolean = send(json.toString())
 
     fun getConnectionState(): WebSocketState = _connectionState
 
