@@ -727,7 +727,7 @@ class DownloadManager(private val context: Context, internal val reporter: Downl
                 throw Exception("Empty layout JSON in manifest")
             }
 
-            val layout = LayoutParser.parse(layoutJson, item.id, item.position.toInt()).firstOrNull()
+            val layout = LayoutParser.parse(layoutJson, item.id, item.position).firstOrNull()
                 ?: throw Exception("Could not parse layout structure")
 
             val updatedLayoutJson = layoutDownloader.downloadLayout(
@@ -1127,10 +1127,10 @@ class DownloadManager(private val context: Context, internal val reporter: Downl
                 val availableMB    = availableBytes / BYTES_PER_MB
                 val thresholdMB    = requiredSpace / BYTES_PER_MB
                 Log.e(TAG, "⚠️ Low disk space: ${availableMB}MB available, need ${thresholdMB}MB")
-                val now6 = System.currentTimeMillis()
+                val now = System.currentTimeMillis()
                 // Alerta de disco só a cada 6h (e quando entra no estado de cheio).
-                if (!diskFullState || now6 - lastDiskAlertAt > 6 * 3600_000L) {
-                lastDiskAlertAt = now6
+                if (!diskFullState || now - lastDiskAlertAt > 6 * 3600_000L) {
+                lastDiskAlertAt = now
                 diskFullState = true
                 com.selronix.player.monitoring.RemoteLogger.log(
                     "error", "download",
@@ -1430,9 +1430,9 @@ class DownloadManager(private val context: Context, internal val reporter: Downl
                 }
                 
                 // Downloads pendentes ou que deram erro que tinham tentativas anteriores... resetamos a contagem do BD
-                (stuckMedia.filter { it.status == "pending_retry" } + stuckMedia.filter { it.status == "error" }).forEach { stark ->
-                    if (stark.retryCount > 0) {
-                         dao.saveMedia(stark.copy(retryCount = 0))
+                (stuckMedia.filter { it.status == "pending_retry" } + stuckMedia.filter { it.status == "error" }).forEach { stuck ->
+                    if (stuck.retryCount > 0) {
+                         dao.saveMedia(stuck.copy(retryCount = 0))
                     }
                 }
                 
@@ -2043,7 +2043,7 @@ class DownloadManager(private val context: Context, internal val reporter: Downl
     private fun getCurrentConcurrentLimit(): Int = 
         if (isPlaybackMode) PLAYBACK_MODE_CONCURRENT_DOWNLOADS else MAX_CONCURRENT_DOWNLOADS
     // Chamado pelo worker (DownloadWorker): baixa o item; erros já são tratados em downloadItem
-    internal suspend fun downloadSuccess(item: MediaItem) = downloadItem(item)
+    internal suspend fun downloadQueuedItem(item: MediaItem) = downloadItem(item)
 
     // Re-enfileira a mídia para os workers (retentativa agendada por handleDownloadError)
     private suspend fun downloadMedia(item: MediaItem) = addToQueue(item)

@@ -71,7 +71,7 @@ internal suspend fun DownloadManager.runDownloadWorker(workerId: Int) {
                 Log.d("DownloadManager", "⏱️ Download timeout for ${item.id}: ${timeoutMinutes}min (file size: ${fileSize / 1024 / 1024}MB)")
 
                 val result = withTimeoutOrNull(timeoutMs) {
-                    downloadSuccess(item)
+                    downloadQueuedItem(item)
                 }
                 
                 // Null means the time limit expired, so the timeout is reported as an error here
