@@ -135,7 +135,7 @@ class DownloadManager(private val context: Context, internal val reporter: Downl
     /**
      * This is 100 MiB (104,857,600 bytes).
      */
-    internal val MIN_FREE_DISK_SPACE = 100L * 1024L * 1024L
+    internal val MIN_FREE_DISK_SPACE = 100L * BYTES_PER_MB
 
     @Volatile private var diskFullState = false
     @Volatile private var lastDiskAlertAt: Long = 0L
@@ -166,7 +166,7 @@ class DownloadManager(private val context: Context, internal val reporter: Downl
     private val MAX_TIMEOUT_MS = 30L * 60L * 1000L  // 30 minutos
 
     // Tamanho padrão estimado quando o tamanho do arquivo é desconhecido
-    internal val DEFAULT_FILE_SIZE_ESTIMATE = 50L * 1024 * 1024  // 50MB default
+    internal val DEFAULT_FILE_SIZE_ESTIMATE = 50L * BYTES_PER_MB  // 50MB default
 
     internal val activeDownloadCount = AtomicInteger(0)
     private val _activeDownloads = MutableStateFlow(0)
@@ -297,7 +297,7 @@ class DownloadManager(private val context: Context, internal val reporter: Downl
         // Integer division rounds down and anything under 1 MB, zero or negative counts as 1 MB.
         // For example, 0 bytes gives 60s + 30s = 90s, and 10 MB gives 60s + 300s = 360s. The
         // 30-minute cap is reached at 58 MB, since 60s + 58 × 30s = 1800s.
-        val sizeMB = (fileSizeBytes / (1024L * 1024)).coerceAtLeast(1)
+        val sizeMB = (fileSizeBytes / BYTES_PER_MB).coerceAtLeast(1)
         val dynamicMs = BASE_TIMEOUT_MS + (sizeMB * TIMEOUT_PER_MB_MS)
         return dynamicMs.coerceAtMost(MAX_TIMEOUT_MS)
     }
@@ -436,7 +436,7 @@ class DownloadManager(private val context: Context, internal val reporter: Downl
             // Verificar espaco (estimativa conservadora)
             val estimatedSpace = item.fileSize ?: DEFAULT_FILE_SIZE_ESTIMATE
             if (!hasSufficientDiskSpace(estimatedSpace)) {
-                throw Exception("Insufficient disk space (need ${estimatedSpace / (1024 * 1024)}MB)")
+                throw Exception("Insufficient disk space (need ${estimatedSpace / BYTES_PER_MB}MB)")
             }
 
             // Ler retryCount do DB
@@ -576,7 +576,7 @@ class DownloadManager(private val context: Context, internal val reporter: Downl
                     downloaded += bytesRead
                     val now = System.currentTimeMillis()
                     // Persistir progresso a cada 2MB ou 10s
-                    if (downloaded - lastSavedBytes > 2_097_152L || now - lastSaveTime > 10_000L) {
+                    if (downloaded - lastSavedBytes > 2L * BYTES_PER_MB || now - lastSaveTime > 10_000L) {
                         dao.saveMedia(cache.copy(actualSize = downloaded, downloadedBytes = downloaded, lastDownloadTime = now))
                         lastSavedBytes = downloaded
                         lastSaveTime = now
@@ -910,7 +910,7 @@ class DownloadManager(private val context: Context, internal val reporter: Downl
                 }
             }
             // Integer division, so anything under 1 MiB logs as 0MB.
-            if (freed > 0) Log.w("DownloadManager", "🧹 Disco: ${freed / 1024 / 1024}MB liberados (tmp órfão / arquivo desconhecido)")
+            if (freed > 0) Log.w("DownloadManager", "🧹 Disco: ${freed / BYTES_PER_MB}MB liberados (tmp órfão / arquivo desconhecido)")
         } catch (e: Exception) {
             // On failure the bytes freed so far are still returned.
             Log.w("DownloadManager", "freeDiskSpace falhou: ${e.message}")
@@ -1111,7 +1111,7 @@ class DownloadManager(private val context: Context, internal val reporter: Downl
             // Adequate threshold calculated based on device capacity:
             // - Use 3% of total capacity as a reasonable minimum
             // - Consider additionalBytes if provided
-            val safetyThreshold = (stat.totalBytes * 3 / 100).coerceIn(50L * 1024 * 1024, MIN_FREE_DISK_SPACE)
+            val safetyThreshold = (stat.totalBytes * 3 / 100).coerceIn(50L * BYTES_PER_MB, MIN_FREE_DISK_SPACE)
             val requiredSpace = additionalBytes + safetyThreshold
 
             // Tenta liberar espaço antes de desistir

@@ -68,7 +68,7 @@ internal suspend fun DownloadManager.runDownloadWorker(workerId: Int) {
                 // Integer division, so 90000 ms is logged as 1min.
                 val timeoutMinutes = timeoutMs / 60000
 
-                Log.d("DownloadManager", "⏱️ Download timeout for ${item.id}: ${timeoutMinutes}min (file size: ${fileSize / 1024 / 1024}MB)")
+                Log.d("DownloadManager", "⏱️ Download timeout for ${item.id}: ${timeoutMinutes}min (file size: ${fileSize / DownloadManager.BYTES_PER_MB}MB)")
 
                 val result = withTimeoutOrNull(timeoutMs) {
                     downloadQueuedItem(item)

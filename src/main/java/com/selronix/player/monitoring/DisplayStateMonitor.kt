@@ -166,7 +166,7 @@ class DisplayStateMonitor(
                     when (intent?.action) {
                         Intent.ACTION_SCREEN_OFF -> signalOff(Signal.SCREEN_BROADCAST)
                         Intent.ACTION_SCREEN_ON -> signalOn(Signal.SCREEN_BROADCAST)
-                        "android.media.action.HDMI_AUDIO_PLUG" -> {
+                        ACTION_HDMI_AUDIO_PLUG -> {
                             if (!intent.hasExtra(AudioManager.EXTRA_AUDIO_PLUG_STATE)) return
                             // HDMI_AUDIO_PLUG is a sticky broadcast, so registerReceiver replays
                             // the last plug state right away. Dropping events in the first 3_000

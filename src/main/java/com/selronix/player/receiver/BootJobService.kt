@@ -141,7 +141,7 @@ class BootJobService : JobService() {
                     val motivo = describeExitReason(x.reason)
                     val quando = fmt.format(Date(x.timestamp))
                     // Parada forcada ou pedida pelo usuario vira aviso.
-                    val level = if (x.reason == 10 || x.reason == 11) "warning" else "info"
+                    val level = if (x.reason == ApplicationExitInfo.REASON_USER_REQUESTED || x.reason == ApplicationExitInfo.REASON_USER_STOPPED) "warning" else "info"
                     RemoteLogger.log(level, "boot",
                         "Saida anterior do app: $motivo em $quando" +
                             (x.description?.let { " ($it)" } ?: ""),
