@@ -222,7 +222,7 @@ class DownloadManager(private val context: Context, internal val reporter: Downl
 
     // ==================== LISTFILES VALIDATION ====================
     /** Cache de resultado de listFiles por diret\u00f3rio, protegido por mutex. */
-    private val listFilesCacheMutex = kotlinx.coroutines.sync.Mutex()
+    private val listFilesCacheMutex = Mutex()
     private val listFilesCache = mutableMapOf<String, Array<File>>()
 
     /** Listener para itens na fila (observável pela UI) */
@@ -1132,7 +1132,7 @@ class DownloadManager(private val context: Context, internal val reporter: Downl
                 if (!diskFullState || now - lastDiskAlertAt > 6 * 3600_000L) {
                 lastDiskAlertAt = now
                 diskFullState = true
-                com.selronix.player.monitoring.RemoteLogger.log(
+                RemoteLogger.log(
                     "error", "download",
                     "DISCO CHEIO: ${availableMB}MB livres, precisa ${thresholdMB}MB — downloads bloqueados, conteudo novo nao sera baixado"
                 )
@@ -1142,7 +1142,7 @@ class DownloadManager(private val context: Context, internal val reporter: Downl
                 // The recovery message is sent once per transition out of the full state.
                 if (diskFullState) {
                     diskFullState = false
-                    com.selronix.player.monitoring.RemoteLogger.log(
+                    RemoteLogger.log(
                         "info", "download",
                         "Espa\u00e7o em disco normalizado: ${availableBytes / BYTES_PER_MB}MB livres"
                     )
@@ -1159,9 +1159,9 @@ class DownloadManager(private val context: Context, internal val reporter: Downl
     fun setNetworkState(isAvailable: Boolean) {
         externalNetworkState.set(isAvailable)
         if (isAvailable) {
-            android.util.Log.d(TAG, "🌐 Network state updated via WebSocket: AVAILABLE")
+            Log.d(TAG, "🌐 Network state updated via WebSocket: AVAILABLE")
         } else {
-            android.util.Log.d(TAG, "🔌 Network state updated via WebSocket: UNAVAILABLE")
+            Log.d(TAG, "🔌 Network state updated via WebSocket: UNAVAILABLE")
         }
     }
 
@@ -1191,7 +1191,7 @@ class DownloadManager(private val context: Context, internal val reporter: Downl
             targetFile.inputStream().use { it.read(ByteArray(1)) }
             true
         } catch (e: Exception) {
-            android.util.Log.w(TAG, "Arquivo existe mas n\u00e3o pode ser lido: ${e.message}")
+            Log.w(TAG, "Arquivo existe mas n\u00e3o pode ser lido: ${e.message}")
             false
         }
     }
@@ -1572,7 +1572,7 @@ class DownloadManager(private val context: Context, internal val reporter: Downl
                         header.startsWith("{") ||         // JSON de erro retornado como arquivo
                         header.startsWith("error")) {     // Texto "error..." do servidor
                         Log.e(TAG, "❌ validateContent: arquivo .$ext contém HTML/texto de erro no lugar de binário — rejeitado")
-                        com.selronix.player.monitoring.RemoteLogger.log("warning","download",
+                        RemoteLogger.log("warning","download",
                             "Corpo HTML/texto salvo como .$ext — rejeitado (provável página de erro do servidor)")
                         return false
                     }

@@ -78,9 +78,9 @@ class BootJobService : JobService() {
             // Registra a abertura de reserva no log remoto.
             runCatching {
                 // Example: sinceBoot 1,500,000 ms is reported as 25 min.
-                com.selronix.player.monitoring.RemoteLogger.init(ctx,
+                RemoteLogger.init(ctx,
                     PreferencesManager(ctx))
-                com.selronix.player.monitoring.RemoteLogger.log(
+                RemoteLogger.log(
                     "warning",
                     "boot",
                     "Abertura de reserva: player fora do ar com o aparelho ligado " +

@@ -71,8 +71,8 @@ class LayoutPlayerView @JvmOverloads constructor(
         durationSeconds = if (rawDuration <= 0L) 10L else rawDuration
         
         // Obtém a resolução real do container se estiver anexado ou usa o tamanho do display se não
-        val containerWidth = if ((parent as? android.view.View)?.width ?: 0 > 0) (parent as android.view.View).width else resources.displayMetrics.widthPixels
-        val containerHeight = if ((parent as? android.view.View)?.height ?: 0 > 0) (parent as android.view.View).height else resources.displayMetrics.heightPixels
+        val containerWidth = if ((parent as? View)?.width ?: 0 > 0) (parent as View).width else resources.displayMetrics.widthPixels
+        val containerHeight = if ((parent as? View)?.height ?: 0 > 0) (parent as View).height else resources.displayMetrics.heightPixels
 
         val (configW, configH) = parseResolution(layout.screenConfig.resolution)
         val formato = layout.screenConfig.formato
