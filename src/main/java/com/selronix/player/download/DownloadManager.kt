@@ -69,7 +69,7 @@ class DownloadManager(private val context: Context, internal val reporter: Downl
         private const val MAX_RECONNECT_ATTEMPTS = 50
         private const val MAX_LIST_ITEMS = 100_000
 
-        // ==================== KEYS DE CONFIGURAÇÃO (PLANO B) ====================
+        // ==================== KEYS DE CONFIGURAÇÃO ====================
         private const val PREF_DOWNLOAD_ALLOWED_FROM = "download_allowed_from"
         private const val PREF_DOWNLOAD_ALLOWED_TO = "download_allowed_to"
 
@@ -109,7 +109,7 @@ class DownloadManager(private val context: Context, internal val reporter: Downl
         setNetworkCheck { isNetworkAvailable() }
     }
 
-    // ✅ Fila interna thread-safe via Channel + Mutex
+    // Fila interna thread-safe via Channel + Mutex
     internal val pendingItems = mutableListOf<MediaItem>()
     // Guards the pending download state, including priorityIds
     internal val pendingMutex = Mutex()
@@ -151,7 +151,7 @@ class DownloadManager(private val context: Context, internal val reporter: Downl
     private val consecutiveNetworkFailures = AtomicInteger(0)
     private val MAX_NETWORK_FAILURES_BEFORE_PING = 2
 
-    // ✅ Progress sanity check — detect stuck downloads
+    // Progress sanity check — detect stuck downloads
     // Best downloaded bytes per media and how many attempts passed without beating it
     private val bestProgress = ConcurrentHashMap<String, Pair<Long, Int>>()
     private val STAGNANT_PROGRESS_LIMIT = 5 // 5 retries without progress = stuck
@@ -172,13 +172,13 @@ class DownloadManager(private val context: Context, internal val reporter: Downl
     private val _activeDownloads = MutableStateFlow(0)
     val activeDownloads: StateFlow<Int> = _activeDownloads.asStateFlow()
 
-    /** ✅ Semáforo — limita downloads paralelos */
+    /** Semáforo — limita downloads paralelos */
     internal val downloadSemaphore = Semaphore(MAX_CONCURRENT_DOWNLOADS)
     
     private val _downloadProgress = MutableStateFlow(DownloadProgress(0, 0, 0, 0f))
     val downloadProgress: StateFlow<DownloadProgress> = _downloadProgress.asStateFlow()
 
-    // ✅ Progresso individual por arquivo (para UI)
+    // Progresso individual por arquivo (para UI)
     // Real-time per-file progress; value = pct/downloaded/total
     private val _activeFileProgress = MutableStateFlow<Map<String, FileDownloadProgress>>(emptyMap())
     val activeFileProgress: StateFlow<Map<String, FileDownloadProgress>> = _activeFileProgress.asStateFlow()
@@ -313,7 +313,7 @@ class DownloadManager(private val context: Context, internal val reporter: Downl
         return exponentialDelay.coerceAtMost(80_000L)
     }
     
-    // ✅ Limpeza inteligente de arquivos temporários
+    // Limpeza inteligente de arquivos temporários
     private suspend fun cleanupTempFiles() {
         var cleaned = 0
         var preserved = 0

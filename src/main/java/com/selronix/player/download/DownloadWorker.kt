@@ -62,7 +62,7 @@ internal suspend fun DownloadManager.runDownloadWorker(workerId: Int) {
             try {
                 updateProgress()
 
-                // ✅ TIMEOUT DYNAMIQUE basé sur la taille du fichier
+                // TIMEOUT DYNAMIQUE basé sur la taille du fichier
                 val fileSize = item.fileSize ?: DEFAULT_FILE_SIZE_ESTIMATE
                 val timeoutMs = calculateDynamicTimeout(fileSize)
                 // Integer division, so 90000 ms is logged as 1min.

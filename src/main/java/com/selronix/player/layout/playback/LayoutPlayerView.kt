@@ -93,7 +93,7 @@ class LayoutPlayerView @JvmOverloads constructor(
             else -> 0f
         }
 
-        // [DECODER LIMIT] Verifica quantas áreas simultâneas o dispositivo suporta
+        // Verifica quantas áreas simultâneas o dispositivo suporta
         val maxAreas = ExoPlayerPool.getMaxSimultaneousVideoAreas(context)
         val videoAreasCount = layout.areas.count { area -> area.contents.any { it.isVideo() } }
         if (videoAreasCount > maxAreas) {
@@ -183,7 +183,7 @@ class LayoutPlayerView @JvmOverloads constructor(
         requestLayout()
     }
 
-    // [HOT-SWAP] Aplica um Layout NOVO nas áreas já criadas. Só é possível quando
+    // Aplica um Layout NOVO nas áreas já criadas. Só é possível quando
     // a geometria não mudou (mesmo area_id e mesma posição/tamanho).
     // Retorna true se aplicou; false => caller deve refazer start().
     fun tryHotSwap(layout: Layout): Boolean {
