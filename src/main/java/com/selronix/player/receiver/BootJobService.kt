@@ -137,16 +137,16 @@ class BootJobService : JobService() {
                 // Created per call with a fixed locale, so the date text does not vary with the
                 // device language.
                 val fmt = SimpleDateFormat("dd/MM HH:mm:ss", Locale.US)
-                saidas.forEach { x ->
-                    val motivo = describeExitReason(x.reason)
-                    val quando = fmt.format(Date(x.timestamp))
+                saidas.forEach { saida ->
+                    val motivo = describeExitReason(saida.reason)
+                    val quando = fmt.format(Date(saida.timestamp))
                     // Parada forcada ou pedida pelo usuario vira aviso.
-                    val level = if (x.reason == ApplicationExitInfo.REASON_USER_REQUESTED || x.reason == ApplicationExitInfo.REASON_USER_STOPPED) "warning" else "info"
+                    val level = if (saida.reason == ApplicationExitInfo.REASON_USER_REQUESTED || saida.reason == ApplicationExitInfo.REASON_USER_STOPPED) "warning" else "info"
                     RemoteLogger.log(level, "boot",
                         "Saida anterior do app: $motivo em $quando" +
-                            (x.description?.let { " ($it)" } ?: ""),
-                        "{\"reason\":${x.reason},\"status\":${x.status}," +
-                            "\"importance\":${x.importance},\"ts\":${x.timestamp}}")
+                            (saida.description?.let { " ($it)" } ?: ""),
+                        "{\"reason\":${saida.reason},\"status\":${saida.status}," +
+                            "\"importance\":${saida.importance},\"ts\":${saida.timestamp}}")
                 }
                 // The list is sorted ascending, so this stores the newest logged exit and the next
                 // call skips it.
