@@ -31,7 +31,7 @@ import java.util.concurrent.TimeUnit
  */
 class LayoutContentDownloader(private val context: Context) {
 
-    private val client = getUnsafeOkHttpClient()
+    private val client = createHttpClient()
     private val gson = Gson()
     private val store = PreferenceStore(context)
 
@@ -208,9 +208,9 @@ class LayoutContentDownloader(private val context: Context) {
     /**
      * Delete old versions of a file (helps with space)
      */
-    private fun deleteOldDownloads(uuid: String, suffix: String, currentFilename: String) {
+    private fun deleteOldDownloads(mediaId: String, suffix: String, currentFilename: String) {
         try {
-            val prefix = "${uuid}_${suffix}_"
+            val prefix = "${mediaId}_${suffix}_"
             layoutDir.listFiles { _, name -> name.startsWith(prefix) && name != currentFilename }
                 ?.forEach { file -> file.delete() }
         } catch (e: Exception) {
@@ -233,7 +233,7 @@ class LayoutContentDownloader(private val context: Context) {
     /**
      * Create HTTP client that checks certificates and host names as the app's other clients do
      */
-    private fun getUnsafeOkHttpClient(): OkHttpClient {
+    private fun createHttpClient(): OkHttpClient {
         return try {
             OkHttpClient.Builder()
                 .sslSocketFactory(SslHelper.sslSocketFactory, SslHelper.trustManager)

@@ -119,7 +119,7 @@ class ParallelContentDownload(
 			}
 			
 			// The layout, with its rewritten URLs, is wrapped as a one-element "layouts" list.
-			downloader.gson.r(mapOf("layouts" to listOf(source)))
+			downloader.gson.toJson(mapOf("layouts" to listOf(source)))
 		} else {
 			Log.e("LayoutDownloader", "❌ Layout download failed for $layoutId. Rate: ${successPercent}% < ${(tolerance * 100).toInt()}%")
 			// Log which URLs failed
