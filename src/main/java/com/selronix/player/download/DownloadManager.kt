@@ -221,7 +221,7 @@ class DownloadManager(private val context: Context, internal val reporter: Downl
     private val queueSignal = Channel<Unit>(capacity = Channel.CONFLATED)
 
     // ==================== LISTFILES VALIDATION ====================
-    /** Cache de resultado de listFiles por diret\u00f3rio, protegido por mutex. */
+    /** Cache de resultado de listFiles por diretório, protegido por mutex. */
     private val listFilesCacheMutex = Mutex()
     private val listFilesCache = mutableMapOf<String, Array<File>>()
 
@@ -418,11 +418,11 @@ class DownloadManager(private val context: Context, internal val reporter: Downl
         try {
             // Verificar rede com retry
             if (!isNetworkAvailable()) {
-                Log.w(TAG, "\u26a0\ufe0f First network check failed for ${item.id}, retrying in 3s...")
+                Log.w(TAG, "⚠️ First network check failed for ${item.id}, retrying in 3s...")
                 delay(3000)
 
                 if (!isNetworkAvailable()) {
-                    Log.w(TAG, "\u26a0\ufe0f Second network check failed, retrying in 5s with TCP ping...")
+                    Log.w(TAG, "⚠️ Second network check failed, retrying in 5s with TCP ping...")
                     delay(5000)
 
                     if (!isNetworkAvailable()) {
@@ -430,7 +430,7 @@ class DownloadManager(private val context: Context, internal val reporter: Downl
                     }
                 }
 
-                Log.d(TAG, "\u2705 Network available after retry for ${item.id}")
+                Log.d(TAG, "✅ Network available after retry for ${item.id}")
             }
 
             // Verificar espaco (estimativa conservadora)
@@ -453,15 +453,15 @@ class DownloadManager(private val context: Context, internal val reporter: Downl
                 // Se o .tmp ja tem >= tamanho esperado - deletar e recomecar
                 if (expectedSize > 0 && existingBytes >= expectedSize) {
                     tmpFile.delete()
-                    Log.w(TAG, "\u26a0\ufe0f .tmp inconsistente (${existingBytes}B >= esperado ${expectedSize}B), recome\u00e7ando ${item.id}")
+                    Log.w(TAG, "⚠️ .tmp inconsistente (${existingBytes}B >= esperado ${expectedSize}B), recomeçando ${item.id}")
                     existingBytes = 0L
                     isResuming = false
                 } else {
-                    Log.d(TAG, "\ud83d\udd04 Resuming download from byte $existingBytes for ${item.id}")
+                    Log.d(TAG, "🔄 Resuming download from byte $existingBytes for ${item.id}")
                 }
             }
 
-            Log.d(TAG, "\u2b07\ufe0f Starting download: ${item.id} (attempt ${dbRetryCount + 1})" +
+            Log.d(TAG, "⬇️ Starting download: ${item.id} (attempt ${dbRetryCount + 1})" +
                     if (isResuming && existingBytes > 0) " [RESUMING]" else "")
 
             // Atualizar status para downloading
@@ -514,7 +514,7 @@ class DownloadManager(private val context: Context, internal val reporter: Downl
 
                 // 400/451: falha permanente, nao tentar de novo
                 if (code in listOf(400, 451)) {
-                    Log.e(TAG, "\ud83d\udeab HTTP $code - Permanent failure for ${item.id}")
+                    Log.e(TAG, "🚫 HTTP $code - Permanent failure for ${item.id}")
                     dao.saveMedia(cache.copy(status = "failed_permanent", retryCount = MAX_RETRIES))
                     if (tmpFile.exists()) tmpFile.delete()
                     return
@@ -528,7 +528,7 @@ class DownloadManager(private val context: Context, internal val reporter: Downl
             val shouldAppend = isPartial && existingBytes > 0
 
             if (existingBytes > 0 && !isPartial) {
-                Log.w(TAG, "\u26a0\ufe0f Server doesn't support Range requests. Restarting download.")
+                Log.w(TAG, "⚠️ Server doesn't support Range requests. Restarting download.")
                 if (tmpFile.exists()) tmpFile.delete()
                 existingBytes = 0L
             }
@@ -541,7 +541,7 @@ class DownloadManager(private val context: Context, internal val reporter: Downl
                     ?.trim()
                     ?.toLongOrNull()
                 if (rangeStart == null || rangeStart != existingBytes) {
-                    Log.w(TAG, "\u26a0\ufe0f Content-Range divergente p/ ${item.id} (esperado $existingBytes, veio $rangeStart). Recomecando do zero.")
+                    Log.w(TAG, "⚠️ Content-Range divergente p/ ${item.id} (esperado $existingBytes, veio $rangeStart). Recomecando do zero.")
                     response.close()
                     if (tmpFile.exists()) tmpFile.delete()
                     throw Exception("Content-Range mismatch")
@@ -627,7 +627,7 @@ class DownloadManager(private val context: Context, internal val reporter: Downl
             }
             val totalBytes = tmpFile.length()
 
-            Log.d(TAG, "\ud83d\udce6 Temp file ready: ${tmpFile.name} ($totalBytes bytes)")
+            Log.d(TAG, "📦 Temp file ready: ${tmpFile.name} ($totalBytes bytes)")
 
             // Validar checksum ANTES do move
             val actualChecksum: String? = try {
@@ -640,7 +640,7 @@ class DownloadManager(private val context: Context, internal val reporter: Downl
 
             if (!skipChecksum && expectedChecksum != null) {
                 if (expectedChecksum.isNotEmpty() && actualChecksum != null && expectedChecksum != actualChecksum) {
-                    Log.e(TAG, "\u274c Checksum mismatch ${item.id}: esperado=$expectedChecksum, obtido=$actualChecksum. Re-baixando (arquivo atual preservado).")
+                    Log.e(TAG, "❌ Checksum mismatch ${item.id}: esperado=$expectedChecksum, obtido=$actualChecksum. Re-baixando (arquivo atual preservado).")
                     RemoteLogger.log("warning", "download", "Checksum invalido midia ${item.id} - re-baixando")
                     if (tmpFile.exists()) tmpFile.delete()
                     throw Exception("Checksum mismatch")
@@ -663,7 +663,7 @@ class DownloadManager(private val context: Context, internal val reporter: Downl
             // Limpar progresso
             bestProgress.remove(item.id)
             updateProgress()
-            Log.d(TAG, "\u2705 Downloaded: ${item.id} ($totalBytes bytes)" + if (isResuming) " [RESUMED]" else "")
+            Log.d(TAG, "✅ Downloaded: ${item.id} ($totalBytes bytes)" + if (isResuming) " [RESUMED]" else "")
             RemoteLogger.log(
                 "info", "download",
                 "Concluido midia ${item.id} (${totalBytes}B)" + if (isResuming) " [retomado]" else ""
@@ -675,7 +675,7 @@ class DownloadManager(private val context: Context, internal val reporter: Downl
                 ensureLocationFile()
             }
         } catch (e: Exception) {
-            Log.e(TAG, "\u274c Failed ${item.id}: ${e.message}")
+            Log.e(TAG, "❌ Failed ${item.id}: ${e.message}")
 
             // Content validation falhou - deletar .tmp
             if (e.message?.contains("Content validation failed") == true && tmpFile.exists()) {
@@ -1144,7 +1144,7 @@ class DownloadManager(private val context: Context, internal val reporter: Downl
                     diskFullState = false
                     RemoteLogger.log(
                         "info", "download",
-                        "Espa\u00e7o em disco normalizado: ${availableBytes / BYTES_PER_MB}MB livres"
+                        "Espaço em disco normalizado: ${availableBytes / BYTES_PER_MB}MB livres"
                     )
                 }
                 true
@@ -1165,7 +1165,7 @@ class DownloadManager(private val context: Context, internal val reporter: Downl
         }
     }
 
-    /** Valida\u00e7\u00e3o de leitura de item existente. Cacheia o resultado de listFiles do diret\u00f3rio "Music/". */
+    /** Validação de leitura de item existente. Cacheia o resultado de listFiles do diretório "Music/". */
     private suspend fun itemExistsOnDisk(itemRelpath: String): Boolean {
         // An empty relpath returns false before storage is touched.
         if (itemRelpath.isEmpty()) return false
@@ -1173,7 +1173,7 @@ class DownloadManager(private val context: Context, internal val reporter: Downl
         val targetFile = File(baseDir, itemRelpath)
         if (!targetFile.exists()) return false
 
-        // Cache do listFiles do diret\u00f3rio "Music/".
+        // Cache do listFiles do diretório "Music/".
         val musicDir = File(baseDir, "Music")
         if (musicDir.exists() && musicDir.canRead()) {
             listFilesCacheMutex.withLock {
@@ -1184,14 +1184,14 @@ class DownloadManager(private val context: Context, internal val reporter: Downl
                 }
             }
         }
-        // Valida\u00e7\u00e3o de leitura: tenta ler os primeiros bytes do arquivo.
+        // Validação de leitura: tenta ler os primeiros bytes do arquivo.
         return try {
             // Reading one byte proves the file can be opened. An empty file still returns true,
             // because read returns -1 without throwing.
             targetFile.inputStream().use { it.read(ByteArray(1)) }
             true
         } catch (e: Exception) {
-            Log.w(TAG, "Arquivo existe mas n\u00e3o pode ser lido: ${e.message}")
+            Log.w(TAG, "Arquivo existe mas não pode ser lido: ${e.message}")
             false
         }
     }
@@ -1978,7 +1978,7 @@ class DownloadManager(private val context: Context, internal val reporter: Downl
                 }
                 
                 if (resetCount > 0) {
-                    Log.i(TAG, "\uD83D\uDD04 Network restored: reset $resetCount failed downloads for retry")
+                    Log.i(TAG, "🔄 Network restored: reset $resetCount failed downloads for retry")
                     // Ensure workers are running to process them
                     ensureWorkersRunning()
                 }
@@ -1999,7 +1999,7 @@ class DownloadManager(private val context: Context, internal val reporter: Downl
         // Only a real change acts, so repeated calls with the same value neither log nor restart
         // workers. Workers are restarted only on the switch from playback to download mode.
         if (wasPlaying != isPlaybackMode) {
-            Log.d(TAG, "\uD83D\uDCFA Mode changed to: ${if (isPlaybackMode) "PLAYBACK (throttled)" else "DOWNLOAD (full speed)"}")
+            Log.d(TAG, "📺 Mode changed to: ${if (isPlaybackMode) "PLAYBACK (throttled)" else "DOWNLOAD (full speed)"}")
             // When playback stops, ensure workers resume
             if (!isPlaybackMode) {
                 ensureWorkersRunning()
